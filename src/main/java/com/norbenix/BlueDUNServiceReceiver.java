@@ -1,0 +1,78 @@
+package com.norbenix;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+public class BlueDUNServiceReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent serviceIntent) {
+		Intent updateIntent = new Intent();
+		updateIntent.setComponent(new ComponentName("com.norbenix", "com.norbenix.BlueDUNService"));
+		String action = serviceIntent.getAction();
+		if (action.equals("com.norbenix.intent.MANAGE") ) {
+			switch(serviceIntent.getIntExtra("state", 1)){
+				case 0 : // start connection thread
+				{
+					if(BlueDUNService.instance != null) {
+						final BlueDUNService x = BlueDUNService.instance;
+						BlueDUNService.startConnectionThread();
+					}
+				}
+				break;
+				case 1 : //start service
+				{
+				
+					if(BlueDUNService.instance == null){
+						BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+
+						if (mBluetoothAdapter != null){
+							if (!mBluetoothAdapter.isEnabled()) {
+	
+								mBluetoothAdapter.enable();
+								int wait = 50;
+								while(wait > 0 && mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
+									try{
+										Thread.sleep(200);
+									}catch (Exception ex){};
+									wait--;
+								}
+							}
+						}
+						context.startService(updateIntent);
+					}else{
+						Intent x = new Intent("com.norbenix.intent.MANAGE");
+						x.setAction("com.norbenix.intent.MANAGE");
+						x.putExtra("state", 0);
+						context.sendBroadcast(x);
+					}
+				}
+				break;
+				case 2 : //stop service
+				{
+					if (BlueDUNService.instance != null ) {
+						BlueDUNService.instance.stopSelf();
+					}
+				}
+				break;
+				case 3 : //stopConnection
+				{
+					if (BlueDUNService.instance != null ) {
+						BlueDUNService.stopRequested = true;
+						BlueDUNService.instance.stopConnection();
+						context.stopService(updateIntent);
+					}
+	
+				}
+				break;
+					
+			}
+		}
+	}
+
+	
+
+}

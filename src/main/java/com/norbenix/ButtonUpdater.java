@@ -1,0 +1,76 @@
+package com.norbenix;
+
+import com.norbenix.bluetooth.ModemEmulator;
+import com.norbenix.packet.IpcpHandler;
+import com.norbenix.util.LogLevel;
+import com.norbenix.util.NetUtil;
+
+import java.text.MessageFormat;
+
+final class ButtonUpdater implements Runnable {
+
+	ButtonUpdater(BlueDUNActivity bluednactivity) { activity = bluednactivity; }
+
+	final BlueDUNActivity activity;
+
+	@Override
+    public final void run() {
+		try
+		{
+			if (BlueDUNService.state == 0)
+			{
+				activity.statusView.setText(BlueDUNService.resources.getString(R.string.OFF_MSG));
+				activity.connCountView.setVisibility(android.view.View.VISIBLE);
+				activity.byteCountView.setVisibility(android.view.View.GONE);
+				activity.timeCountView.setVisibility(android.view.View.GONE);
+				activity.leftLevelDrawable.setVisibility(android.view.View.GONE);
+				activity.rightLevelDrawable.setVisibility(android.view.View.GONE);
+				activity.bluetoothButton.setText(BlueDUNService.resources.getString(R.string.startService));
+				activity.bluetoothButton.setCompoundDrawables(activity.playDrawable, null, null, null);
+				activity.connCountView.setText(activity.statusText);
+				activity.statusText = "";
+			}
+			else
+			{
+				activity.bluetoothButton.setText(BlueDUNService.resources.getString(R.string.stopService));
+				if (BlueDUNService.state != 8)
+				{
+					int readAddress;
+					if (NetUtil.localIp > 0) readAddress = NetUtil.localIp;
+					else readAddress = IpcpHandler.localIpAddress;
+					String buttonMessage;
+					try {
+						buttonMessage = MessageFormat.format(BlueDUNService.resources.getString(R.string.BLUETOOTH_ON_MSG), ModemEmulator.instance.getSignal(), NetUtil.formatIpAddress(readAddress));
+					} catch (Exception e) {
+						buttonMessage = MessageFormat.format(BlueDUNService.resources.getString(R.string.BLUETOOTH_ON_MSG), "0", NetUtil.formatIpAddress(readAddress));
+					}
+
+					activity.statusView.setText((BlueDUNActivity.connectTask != null) ? activity.alertMessage :  buttonMessage);
+					activity.connCountView.setVisibility(android.view.View.VISIBLE);
+					activity.byteCountView.setVisibility(android.view.View.GONE);
+					activity.timeCountView.setVisibility(android.view.View.GONE);
+					activity.leftLevelDrawable.setVisibility(android.view.View.GONE);
+					activity.rightLevelDrawable.setVisibility(android.view.View.GONE);
+					activity.bluetoothButton.setCompoundDrawables(activity.pausedDrawable, null, null, null);
+					activity.updateStatus();
+				}
+				else
+				{
+					activity.statusView.setText(MessageFormat.format(BlueDUNService.resources.getString(R.string.CONNECTED_MSG), ModemEmulator.commandPrefix));
+					activity.connCountView.setVisibility(android.view.View.VISIBLE);
+					activity.byteCountView.setVisibility(android.view.View.VISIBLE);
+					activity.timeCountView.setVisibility(android.view.View.VISIBLE);
+					activity.leftLevelDrawable.setVisibility(android.view.View.VISIBLE);
+					activity.rightLevelDrawable.setVisibility(android.view.View.VISIBLE);
+					activity.bluetoothButton.setCompoundDrawables(activity.stopDrawable, null, null, null);
+				}
+			}
+			activity.handler.postDelayed(activity.updateButtonsTask, 1000L);
+		}
+		catch (Exception e)
+		{
+			if (NetUtil.logTestResults) NetUtil.log("BlueDUN_Activity - updateButtons: " + e.getMessage(), LogLevel.ERROR);
+		}
+	}
+
+}

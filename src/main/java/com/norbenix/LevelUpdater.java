@@ -1,0 +1,43 @@
+package com.norbenix;
+
+import com.norbenix.packet.IpLayer;
+import com.norbenix.util.LogLevel;
+import com.norbenix.util.NetUtil;
+
+final class LevelUpdater implements Runnable {
+
+	LevelUpdater(BlueDUNActivity bluednactivity) { activity = bluednactivity; }
+
+	final BlueDUNActivity activity;
+
+	@Override
+    public final void run() {
+		try
+		{
+			activity.unusedCounter++;
+			if (activity.unusedCounter == 10)
+			{
+				IpLayer.maxRateOut /= 2.0F;
+				IpLayer.maxRateIn /= 2.0F;
+				activity.unusedCounter = 0;
+			}
+
+			float f = (IpLayer.totalBytesIn - IpLayer.lastBytesIn) * 8 / 1000.0F;
+			IpLayer.lastBytesIn = IpLayer.totalBytesIn;
+			IpLayer.maxRateIn = Math.max(IpLayer.maxRateIn, f);
+			activity.leftLevelDrawable.setLevel(f / IpLayer.maxRateIn, (new StringBuilder(String.valueOf(String.format("%.1f", f)))).append(" kbps").toString(), (new StringBuilder(String.valueOf(String.format("%.1f", IpLayer.maxRateIn)))).append(" kbps").toString());
+
+			f = (IpLayer.totalBytesOut - IpLayer.lastBytesOut) * 8 / 1000.0F;
+			IpLayer.lastBytesOut = IpLayer.totalBytesOut;
+			IpLayer.maxRateOut = Math.max(IpLayer.maxRateOut, f);
+			activity.rightLevelDrawable.setLevel(f / IpLayer.maxRateOut, (new StringBuilder(String.valueOf(String.format("%.1f", f)))).append(" kbps").toString(), (new StringBuilder(String.valueOf(String.format("%.1f", IpLayer.maxRateOut)))).append(" kbps").toString());
+
+			activity.handler.postDelayed(activity.updateTask, 1000L);
+		}
+		catch (Exception e)
+		{
+			if (NetUtil.logTestResults) NetUtil.log("BlueDUN_Activity - updateLevels: " + e.getMessage(), LogLevel.ERROR);
+		}
+	}
+
+}

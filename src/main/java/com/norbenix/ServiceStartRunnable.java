@@ -1,0 +1,17 @@
+package com.norbenix;
+
+import android.content.Intent;
+
+final class ServiceStartRunnable implements Runnable {
+	
+	final BlueDUNActivity parent;
+	
+	ServiceStartRunnable(BlueDUNActivity servicestartrunnable1) { parent = servicestartrunnable1; }
+
+	@Override
+    public final void run() {
+		Intent intent = new Intent(parent, BlueDUNService.class);
+		parent.startService(intent);
+	}
+
+}

@@ -360,6 +360,14 @@ public class BlueDUNActivity extends Activity implements OnSharedPreferenceChang
 		private View.OnClickListener clickListener=new MenuClickListener(this);
 
 		boolean exitOnDestroy = false;
+
+		static void prepareExit(BlueDUNActivity a) {
+			a.exitOnDestroy = true;
+		}
+
+		static void onAlertShown(BlueDUNActivity a) {
+			a.alertShowing = false;
+		}
 		private int textColor = 0;
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -54,6 +54,10 @@ public class BlueDUNService extends Service {
     public static Application application = null;
 
     public BlueDUNService(){}
+
+    static void cancel(BlueDUNService s){
+    	updateForeground(s, null);
+    }
     
 	 public static void startConnectionThread(){
 	    	if(ModemEmulator.instance == null){

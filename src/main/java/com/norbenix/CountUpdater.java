@@ -19,7 +19,7 @@ final class CountUpdater implements Runnable {
 		{
 			if (ModemEmulator.instance != null && BlueDUNService.state == 8)
 			{
-				activity.updateByteCount(IpLayer.totalBytesIn, IpLayer.totalBytesOut);
+				activity.updateByteCount(IpLayer.bytesIn, IpLayer.bytesOut);
 				activity.updateConnectionTime(System.currentTimeMillis() - BlueDUNService.lastNotifyTime);
 				if (ModemEmulator.instance.responseWriter != null) activity.updateConnections(TcpConnectionMap.connectionCount(), SessionTable.size());
 			}

@@ -22,15 +22,15 @@ final class LevelUpdater implements Runnable {
 				activity.unusedCounter = 0;
 			}
 
-			float f = (IpLayer.totalBytesIn - IpLayer.lastBytesIn) * 8 / 1000.0F;
-			IpLayer.lastBytesIn = IpLayer.totalBytesIn;
+			float f = (IpLayer.bytesIn - IpLayer.lastBytesIn) * 8 / 1000.0F;
+			IpLayer.lastBytesIn = IpLayer.bytesIn;
 			IpLayer.maxRateIn = Math.max(IpLayer.maxRateIn, f);
-			activity.leftLevelDrawable.setLevel(f / IpLayer.maxRateIn, (new StringBuilder(String.valueOf(String.format("%.1f", f)))).append(" kbps").toString(), (new StringBuilder(String.valueOf(String.format("%.1f", IpLayer.maxRateIn)))).append(" kbps").toString());
+			activity.leftLevelDrawable.setLevels(f / IpLayer.maxRateIn, (new StringBuilder(String.valueOf(String.format("%.1f", f)))).append(" kbps").toString(), (new StringBuilder(String.valueOf(String.format("%.1f", IpLayer.maxRateIn)))).append(" kbps").toString());
 
-			f = (IpLayer.totalBytesOut - IpLayer.lastBytesOut) * 8 / 1000.0F;
-			IpLayer.lastBytesOut = IpLayer.totalBytesOut;
+			f = (IpLayer.bytesOut - IpLayer.lastBytesOut) * 8 / 1000.0F;
+			IpLayer.lastBytesOut = IpLayer.bytesOut;
 			IpLayer.maxRateOut = Math.max(IpLayer.maxRateOut, f);
-			activity.rightLevelDrawable.setLevel(f / IpLayer.maxRateOut, (new StringBuilder(String.valueOf(String.format("%.1f", f)))).append(" kbps").toString(), (new StringBuilder(String.valueOf(String.format("%.1f", IpLayer.maxRateOut)))).append(" kbps").toString());
+			activity.rightLevelDrawable.setLevels(f / IpLayer.maxRateOut, (new StringBuilder(String.valueOf(String.format("%.1f", f)))).append(" kbps").toString(), (new StringBuilder(String.valueOf(String.format("%.1f", IpLayer.maxRateOut)))).append(" kbps").toString());
 
 			activity.handler.postDelayed(activity.updateTask, 1000L);
 		}

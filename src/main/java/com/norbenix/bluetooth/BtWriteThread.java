@@ -89,7 +89,7 @@ public final class BtWriteThread extends Thread {
 				if (finished) {
 					break;
 				}
-				currentPacket = (PacketBuffer) queue.nextPacket();
+				currentPacket = (PacketBuffer) queue.take();
 				if ((currentPacket == null) || (output == null)) {
 					break;
 				}

@@ -688,8 +688,8 @@ public final class ModemEmulator extends Thread {
 				} catch (Exception ex) {}
 			}
 			// Traffic counters are per connection and restart from zero.
-			IpLayer.inPackets = IpLayer.outPackets = IpLayer.inBytes = IpLayer.outBytes = 0;
-			IpLayer.inRate = IpLayer.outRate = 0.00f;
+			IpLayer.packetsIn = IpLayer.packetsOut = IpLayer.bytesIn = IpLayer.bytesOut = 0;
+			IpLayer.rateIn = IpLayer.rateOut = 0.00f;
 
 			// For restart, make it ready
 			if (BlueDUNService.state >= 4) BlueDUNService.instance.setState((byte) 0);

@@ -33,17 +33,17 @@ public final class DnsRelay {
             NetUtil.clearBytes(udpPacket.data);
 
             UdpHeader udpHeader = new UdpHeader();
-            udpHeader.sourcePort = destPort;
-            udpHeader.destinationPort = srcPort;
+            udpHeader.srcPort = destPort;
+            udpHeader.dstPort = srcPort;
             udpHeader.length = (short) NetUtil.swapShort(udpPacket.length);
 
             NetUtil.copyBytes(udpPacket.data, 0, udpHeader.toBytes(), 0, 8);
             NetUtil.copyBytes(udpPacket.data, 8, payload.data, payload.offset, payload.length);
 
             TcpPseudoHeader pseudo = new TcpPseudoHeader();
-            pseudo.sourceIp = destIp;
-            pseudo.destinationIp = srcIp;
-            pseudo.zero = 0;
+            pseudo.srcAddr = destIp;
+            pseudo.dstAddr = srcIp;
+            pseudo.reserved = 0;
             // 17 is the IP protocol number for UDP.
             pseudo.protocol = 17;
             pseudo.length = NetUtil.swapShort(udpPacket.length);
@@ -72,7 +72,7 @@ public final class DnsRelay {
             }
 
             PacketBuffer ipPacket = new PacketBuffer();
-            IpLayer.encapsulate(ipPacket, udpPacket, destIp, srcIp, 17);
+            IpLayer.buildPacket(ipPacket, udpPacket, destIp, srcIp, 17);
             PppHandler.sendFrame(ipPacket, 4);
         }
     }
@@ -102,7 +102,7 @@ public final class DnsRelay {
         udpPayload.length = packetBuffer.length - 8;
 
         lastRemotePort = protocol;
-        int remotePort = NetUtil.swapShort(udpHeader.destinationPort);
+        int remotePort = NetUtil.swapShort(udpHeader.dstPort);
 
         if (srcIpAddr != -1) {
             if (dstIpAddr == IpcpHandler.localIpAddress) {
@@ -119,8 +119,8 @@ public final class DnsRelay {
                 connection.remoteIp = srcIpAddr;
                 // The client's source port becomes the relay's local port, kept in network byte
                 // order as read.
-                connection.localPort = udpHeader.sourcePort;
-                connection.remotePort = udpHeader.destinationPort;
+                connection.localPort = udpHeader.srcPort;
+                connection.remotePort = udpHeader.dstPort;
 
                 // The lookup and the insert happen under one lock, so two datagrams of the same
                 // flow cannot create two relays.

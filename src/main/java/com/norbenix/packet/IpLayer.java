@@ -40,6 +40,15 @@ public final class IpLayer {
     /** Current outbound throughput rate. */
     public static float rateOut = 0;
 
+    /** Byte counts at the last level update, and the highest rates seen (kbps). */
+    public static int lastBytesIn = 0;
+    public static int lastBytesOut = 0;
+    public static float maxRateIn = 0;
+    public static float maxRateOut = 0;
+
+    /** Bytes of UDP replies relayed to the client. */
+    public static int bytesTransferred = 0;
+
     /** Fragment buffers keyed by IP identification value. */
     static Hashtable fragments = new Hashtable();
 

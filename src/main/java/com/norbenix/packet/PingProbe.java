@@ -107,12 +107,12 @@ public final class PingProbe extends Thread {
             /* --- Answer the original packet back to the device ------------ */
             /* Zero the type byte and the checksum field in place */
             packet.data[0] = 0;
-            packet.setShort(2, 0);
+            packet.putShort(2, 0);
 
             int csum = IpLayer.checksum(packet.data, packet.length);
 
             /* Write the computed checksum back */
-            packet.setShort(2, csum);
+            packet.putShort(2, csum);
 
             PacketBuffer ip = new PacketBuffer();
             IpLayer.buildPacket(ip, packet, targetAddress,

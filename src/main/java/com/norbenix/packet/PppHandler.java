@@ -28,7 +28,7 @@ public final class PppHandler
     public static int handleConfigRequest(PacketBuffer packet, byte options[][], boolean onList[], int numKnownOpts, PacketBuffer response)
     {
         IcmpHeader frameHdr = IcmpHeader.parse(packet.data);
-        if(NetUtil.debugEnabled)
+        if(NetUtil.logTestResults)
             NetUtil.assertCondition(frameHdr.type == 1, "PPP_Handler: not configuration request");
         OptionList	rejectList  = new OptionList(),
                 nakList     = new OptionList();
@@ -78,14 +78,14 @@ public final class PppHandler
                                 }
                             }
                             options[i] = curOption.toBytes();
-                            if (NetUtil.debugEnabled) 
+                            if (NetUtil.logTestResults) 
                             {
                                 NetUtil.log("Async. Control Char Map changed: " + s, LogLevel.INFO);
                             }
                         }
                         else
                         {
-                            if(NetUtil.debugEnabled)
+                            if(NetUtil.logTestResults)
                                 NetUtil.log("Option [code=" + curOption.type + "] not valid", LogLevel.INFO);
                             nakList.add(tmpOpt.toBytes(), tmpOpt.length);
                         }
@@ -98,14 +98,14 @@ public final class PppHandler
             }
             if(!found)
             {
-                if(NetUtil.debugEnabled)
+                if(NetUtil.logTestResults)
                     NetUtil.log("Option [code=" + curOption.type + "] not supported", LogLevel.INFO);
                 rejectList.add(curOption.toBytes(), curOption.length);
             }
             left -= optLen;
             curIndex += optLen;
         }
-        if(NetUtil.debugEnabled)
+        if(NetUtil.logTestResults)
             NetUtil.assertCondition(left == 0, "PPP_Handler: left not zero = " + left);
         response.data = new byte[Math.max(256, Math.max(packet.length, Math.max(rejectList.length, nakList.length) + 4))];
         IcmpHeader respHdr = new IcmpHeader();
@@ -226,7 +226,7 @@ public final class PppHandler
         } 
         else 
         {
-            if (NetUtil.debugEnabled)
+            if (NetUtil.logTestResults)
             {
                 NetUtil.assertCondition(frame >= 7, "PPP_Handler: buiding invalid frametype");
             }
@@ -282,7 +282,7 @@ public final class PppHandler
         escHead.length += 2;
         escHead.data[escHead.length-1] = 0x7E;
         
-        if (NetUtil.debugEnabled)
+        if (NetUtil.logTestResults)
         {
             NetUtil.log("Sending Packet (" + (tempBuf.length+2) + "): " + "7E " + NetUtil.bytesToHex(tempBuf.data, tempBuf.length) + "7E", LogLevel.INFO);
             NetUtil.log("Sending EsPack (" + escHead.length + "): " + NetUtil.bytesToHex(escHead.data, escHead.length), LogLevel.DEBUG);
@@ -343,7 +343,7 @@ public final class PppHandler
             Chunk0 = new PacketBuffer(limit - chunkStart);
             Chunk = Chunk0.data;
             NetUtil.copyBytes(Chunk, 0, data, chunkStart, limit - chunkStart);
-            if (NetUtil.debugEnabled) {
+            if (NetUtil.logTestResults) {
                 NetUtil.log("Received EsPack (" + Chunk0.length + "): " + NetUtil.bytesToHex(Chunk0.data, Chunk0.length), LogLevel.DEBUG);
             }
             PacketBuffer Chunk1 = new PacketBuffer(Chunk0.length + 10);
@@ -353,7 +353,7 @@ public final class PppHandler
                 continue;
             }
             PacketBuffer Chunk2 = new PacketBuffer();
-            if (NetUtil.debugEnabled) {
+            if (NetUtil.logTestResults) {
                 NetUtil.log("Received Packet (" + Chunk1.length + "): " + NetUtil.bytesToHex(Chunk1.data, Chunk1.length), LogLevel.INFO);
             }
             PacketBuffer Chunk3 = new PacketBuffer();
@@ -391,47 +391,47 @@ public final class PppHandler
             int nFrameType;
             if (nBytesLeft != nUnescaped) {
                 nFrameType = 0;
-                if (NetUtil.debugEnabled) {
+                if (NetUtil.logTestResults) {
                     NetUtil.log("Invalid checksum: received=" + nBytesLeft + " ; computed=" + nUnescaped, LogLevel.WARN);
                 }
             } else {
                 if (Chunk3.readShort() == 49185) {
-                    if (NetUtil.debugEnabled) {
+                    if (NetUtil.logTestResults) {
                         NetUtil.log("LCP frame type received", LogLevel.INFO);
                     }
                     nFrameType = 1;
                     Chunk3.offset += 2;
                     Chunk3.length -= 2;
                 } else if (Chunk3.readShort() == 49699) {
-                    if (NetUtil.debugEnabled) {
+                    if (NetUtil.logTestResults) {
                         NetUtil.log("CHAP MD5 frame type received", LogLevel.INFO);
                     }
                     nFrameType = 5;
                     Chunk3.offset += 2;
                     Chunk3.length -= 2;
                 } else if (Chunk3.readShort() == 49187) {
-                    if (NetUtil.debugEnabled) {
+                    if (NetUtil.logTestResults) {
                         NetUtil.log("PAP frame type received", LogLevel.INFO);
                     }
                     nFrameType = 6;
                     Chunk3.offset += 2;
                     Chunk3.length -= 2;
                 } else if (Chunk3.readShort() == 32801) {
-                    if (NetUtil.debugEnabled) {
+                    if (NetUtil.logTestResults) {
                         NetUtil.log("NCP-IPCP frame type received", LogLevel.INFO);
                     }
                     nFrameType = 3;
                     Chunk3.offset += 2;
                     Chunk3.length -= 2;
                 } else if (Chunk3.readShort() == 33) {
-                    if (NetUtil.debugEnabled) {
+                    if (NetUtil.logTestResults) {
                        NetUtil.log("IP frame type received", LogLevel.DEBUG);
                     }
                     nFrameType = 4;
                     Chunk3.offset += 2;
                     Chunk3.length -= 2;
                 } else if (Chunk3.getUnsignedByte(0) == 33) {
-                    if (NetUtil.debugEnabled) {
+                    if (NetUtil.logTestResults) {
                         NetUtil.log("IP frame type received", LogLevel.DEBUG);
                     }
                     nFrameType = 4;
@@ -439,7 +439,7 @@ public final class PppHandler
                     Chunk3.length--;
                 } else {
                     nFrameType = Chunk3.readShort();
-                    if (NetUtil.debugEnabled) {
+                    if (NetUtil.logTestResults) {
                         NetUtil.log("Invalid frame type received = " + nFrameType, LogLevel.WARN);
                     }
                     Chunk3.offset += 2;
@@ -472,7 +472,7 @@ public final class PppHandler
 
                     case 4:
                         BlueDUNService.instance.setState((byte) 8);
-                        IpLayer.handlePacket(Chunk2);
+                        IpLayer.receive(Chunk2);
                         break;
                     case 5:
                         break;
@@ -483,7 +483,7 @@ public final class PppHandler
                             authChunkOut.data[0] = 2; //ACK
                             authChunkOut.data[1] = Chunk2.data[1];
                             authChunkOut.data[3] = 5;
-                            if (NetUtil.debugEnabled) {
+                            if (NetUtil.logTestResults) {
                                 NetUtil.log("PAP Request [1] received , id=" + NetUtil.toHex(Chunk2.data[1]), LogLevel.INFO);
                             }
                             sendFrame(authChunkOut, 6);
@@ -501,27 +501,27 @@ public final class PppHandler
                     if(pktHead.type == 1)
                     {
                         int outType = handleConfigRequest(Chunk2, null, null, 0, outPkt);
-                        if(NetUtil.debugEnabled)
+                        if(NetUtil.logTestResults)
                             NetUtil.log("Sending reject packet for unknown PPP frame, id=" + NetUtil.toHex(pktHead.code) + ", responseType=" + outType, LogLevel.INFO);
                     } 
                     else if(pktHead.type == 5)
                     {
                         buildReply(Chunk2, outPkt, (byte)6);
-                        if(NetUtil.debugEnabled)
+                        if(NetUtil.logTestResults)
                             NetUtil.log("Sending [6] terminate ack packet for unknown PPP frame, id=" + NetUtil.toHex(pktHead.code), LogLevel.INFO);
                     } 
                     else if(pktHead.type == 9)
                     {
                         buildReply(Chunk2, outPkt, (byte)10);
-                        if(NetUtil.debugEnabled)
+                        if(NetUtil.logTestResults)
                             NetUtil.log("Sending [10] echo reply packet for unknown PPP frame, id=" + NetUtil.toHex(pktHead.code), LogLevel.INFO);
                     } 
                     else 
                     {
-                        if(NetUtil.debugEnabled)
+                        if(NetUtil.logTestResults)
                             NetUtil.log("Invalid frametype with invalid code=" + pktHead.type, LogLevel.WARN);
                         buildReply(Chunk2, outPkt, (byte)7);
-                        if(NetUtil.debugEnabled)
+                        if(NetUtil.logTestResults)
                             NetUtil.log("Sending [7] code reject packet for unknown PPP frame, id=" + NetUtil.toHex(pktHead.code), LogLevel.INFO);
                     }
                     sendFrame(outPkt, nFrameType);

@@ -117,7 +117,7 @@ public final class TcpConnectionItem extends Thread
             com.norbenix.util.PacketBuffer buffer = new com.norbenix.util.PacketBuffer();
             // Protocol 6 is TCP; the segment goes from the server address to the client's PPP
             // address.
-            com.norbenix.packet.IpLayer.encapsulate(buffer, packet, this.connectionId.serverAddress, com.norbenix.packet.IpcpHandler.localIpAddress, 6);
+            com.norbenix.packet.IpLayer.buildPacket(buffer, packet, this.connectionId.serverAddress, com.norbenix.packet.IpcpHandler.localIpAddress, 6);
             synchronized (this.pendingPackets)
             {
                 // Putting an existing key replaces the buffer but keeps its original place in
@@ -236,7 +236,7 @@ public final class TcpConnectionItem extends Thread
             this.highestSentSeq = this.highestSentSeq + packet.length;
             PacketBuffer outPacket = new PacketBuffer(packet.length);
             NetUtil.copyBytes(outPacket.data, 0, packet.data, packet.offset, packet.length);
-            this.sendQueue.put(packet);
+            this.sendQueue.add(packet);
         }
     }
 

@@ -173,7 +173,7 @@ public final class UdpRelayThread extends Thread {
                         log("received data len=" + datagramPacket.getLength(), LogLevel.INFO);
                     }
                     if (datagramPacket.getLength() > 0) {
-                        packetQueue.enqueue(datagramPacket);
+                        packetQueue.add(datagramPacket);
                         // Each datagram gets its own forwarder thread, and each forwarder dequeues
                         // one packet from the shared queue, so the reply order across threads is
                         // not fixed.

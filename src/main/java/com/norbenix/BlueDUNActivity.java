@@ -121,7 +121,7 @@ public class BlueDUNActivity extends Activity implements OnSharedPreferenceChang
 			if(Settings2.getBoolean("Discoverable",true)) {
 			    Context context = Settings2.getContext();
 			    if(context != null)
-					context.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE));
+					context.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}		    	
 			(new TestThread(this)).start();
 	

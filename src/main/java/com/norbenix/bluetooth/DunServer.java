@@ -211,16 +211,19 @@ public final class DunServer {
 			}
 
 			// RESERVED_UUIDS is a static array edited in place by reflection, so the change
-			// applies to the whole process.
-			uuids = Class.forName("android.bluetooth.BluetoothUuid").getDeclaredField("RESERVED_UUIDS");
-			if (replaceReservedUuid((ParcelUuid[]) uuids.get(null), new ParcelUuid(DUN_UUID))) {
+			// applies to the whole process. Systems without it still listen.
+			try {
+				uuids = Class.forName("android.bluetooth.BluetoothUuid").getDeclaredField("RESERVED_UUIDS");
 				if (replaceReservedUuid((ParcelUuid[]) uuids.get(null), new ParcelUuid(DUN_UUID))) {
-					message = BlueDUNService.instance.getString(R.string.DUNPRESENT_MSG);
-					for (int i = 0; i < 3; i++) {
-						Toast.makeText(BlueDUNService.instance.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+					if (replaceReservedUuid((ParcelUuid[]) uuids.get(null), new ParcelUuid(DUN_UUID))) {
+						message = BlueDUNService.instance.getString(R.string.DUNPRESENT_MSG);
+						for (int i = 0; i < 3; i++) {
+							Toast.makeText(BlueDUNService.instance.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+						}
+						NetUtil.log(message, LogLevel.INFO);
 					}
-					NetUtil.log(message, LogLevel.INFO);
 				}
+			} catch (Exception ex) {
 			}
 
 			// This is read before listening because listenOnChannel chooses the insecure or secure

@@ -151,13 +151,13 @@ public final class IpLayer {
      *
      * @param dst      Destination packet buffer (allocated by caller).
      * @param tcpPayload The transport-layer payload to embed in the datagram.
-     * @param dstAddr  Destination IPv4 address.
      * @param srcAddr  Source IPv4 address.
+     * @param dstAddr  Destination IPv4 address.
      * @param proto    IP protocol number.
      * @return {@code true} on success.
      */
     public static boolean buildPacket(PacketBuffer dst, PacketBuffer tcpPayload,
-            int dstAddr, int srcAddr, int proto) {
+            int srcAddr, int dstAddr, int proto) {
         identifierCounter++;
 
         dst.length = tcpPayload.length + 20;
@@ -208,20 +208,20 @@ public final class IpLayer {
                 if (NetUtil.logTestResults)
                     NetUtil.log("IP: TCP protocol packet received", LogLevel.DEBUG);
                 result = TcpPacketDispatcher.dispatchPacket(
-                        nMsgSequence.intValue(), payload, srcAddr);
+                        nMsgSequence.intValue(), payload, dstAddr);
                 break;
 
             case 17: /* UDP */
                 if (NetUtil.logTestResults)
                     NetUtil.log("IP: UDP protocol packet received", LogLevel.DEBUG);
                 result = DnsRelay.handleInbound(nMsgSequence.intValue(),
-                        payload, dstAddr, srcAddr);
+                        payload, srcAddr, dstAddr);
                 break;
 
             case 1: /* ICMP */
                 if (NetUtil.logTestResults)
                     NetUtil.log("IP: ICMP protocol packet received", LogLevel.DEBUG);
-                PingProbe probe = new PingProbe(payload, ip.id, srcAddr);
+                PingProbe probe = new PingProbe(payload, ip.id, dstAddr);
                 probe.start();
                 result = true;
                 break;

@@ -151,6 +151,7 @@ final class DialUpClient {
                 service.onDestroy();
             }
             if (ModemEmulator.instance != null) ModemEmulator.instance.disconnect("test end", false);
+            if (toPhone != null) toPhone.close();
             if (modem != null) modem.join(5000);
         } catch (Exception e) {
         }

@@ -1,0 +1,127 @@
+package com.norbenix;
+
+import static com.norbenix.DialUpClient.bytes;
+import static com.norbenix.DialUpClient.frame;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norbenix.bluetooth.ModemEmulator;
+import com.norbenix.layout.EclipseLevelDrawable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+
+/** Jobs 7 and 8: the connected display, and the ways a session ends. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    private final DialUpClient client = new DialUpClient();
+
+    @Before
+    public void connect() throws Exception {
+        client.startService();
+        client.connect();
+    }
+
+    @After
+    public void tearDown() {
+        client.stop();
+    }
+
+    private String text(int id) {
+        return ((TextView) client.activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void connectedDisplayFollowsTheTraffic() throws Exception {
+        client.dialAndNegotiate();
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+             ServerSocket tcp = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            client.sendIp(6, DialUpClient.tcp(40020, tcp.getLocalPort(), 1, 0, DialUpClient.SYN, new byte[0]));
+            tcp.accept();
+            client.sendIp(17, DialUpClient.udp(40021, udp.getLocalPort(), new byte[100]));
+            udp.receive(new DatagramPacket(new byte[200], 200));
+            DialUpClient.waitFor("the connected screen", () -> text(R.id.txtConCount).equals("Connections: 1 TCP, 1 UDP"));
+        }
+        assertEquals("Connected to PC", text(R.id.txtStatus));
+        assertTrue(text(R.id.txtByteCount), text(R.id.txtByteCount).matches("Sent: \\d+ bytes - Received: \\d+ bytes"));
+        assertTrue(text(R.id.txtTimeCount).startsWith("Connected for "));
+        EclipseLevelDrawable sent = (EclipseLevelDrawable) client.activity.findViewById(R.id.bar_level_drawable_viewS);
+        assertEquals(View.VISIBLE, sent.getVisibility());
+        Field max = EclipseLevelDrawable.class.getDeclaredField("bottomLabel");
+        max.setAccessible(true);
+        DialUpClient.waitFor("the meter", () -> {
+            try {
+                return !"0.0 kbps".equals(max.get(sent));
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue(((String) max.get(sent)).endsWith(" kbps"));
+    }
+
+    @Test
+    public void stopButtonSendsTerminateAndStopsTheService() throws Exception {
+        client.dialAndNegotiate();
+        client.activity.findViewById(R.id.btnBluetooth).performClick();
+        assertEquals(5, client.next(0xC021).code());
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(BlueDUNService.class.getName(), stopped.getComponent().getClassName());
+        client.service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, BlueDUNService.state);
+        assertEquals(client.activity.getString(R.string.OFF_MSG), text(R.id.txtStatus));
+    }
+
+    @Test
+    public void terminateFromTheComputerIsAckedAndEndsTheSession() throws Exception {
+        client.dialAndNegotiate();
+        client.write(frame(0xC021, bytes(5, 9, 0, 4)));
+        DialUpClient.Frame ack = client.next(0xC021);
+        assertEquals(6, ack.code());
+        assertEquals(9, ack.info[1]);
+        client.modem.join(5000);
+        assertEquals(null, ModemEmulator.instance);
+        assertEquals(0, BlueDUNService.state);
+    }
+
+    @Test
+    public void clientThatLeavesMakesTheServerListenAgain() throws Exception {
+        Object first = client.serverSocket;
+        client.toPhone.close();
+        client.listening();
+        assertNotSame(first, client.serverSocket);
+        client.connect();
+        client.writeAt("AT\r");
+        client.readUntil("OK");
+    }
+
+    @Test
+    public void reconnectRestartsTheServiceAfterASessionEnds() throws Exception {
+        DialUpClient.setPref("Reconnect", true);
+        client.dialAndNegotiate();
+        client.write(frame(0xC021, bytes(5, 9, 0, 4)));
+        client.modem.join(5000);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+}

@@ -149,7 +149,7 @@ public class RelayTest {
             long serverSeq = client.nextIp().getInt(24) & 0xFFFFFFFFL;
             client.sendIp(6, tcp(40011, port, 5001, serverSeq + 1, RST | ACK, new byte[0]));
             assertEquals(-1, accepted.getInputStream().read());
-            assertEquals(0, TcpConnectionMap.connectionCount());
+            DialUpClient.waitFor("the connection removed", () -> TcpConnectionMap.connectionCount() == 0);
         }
     }
 

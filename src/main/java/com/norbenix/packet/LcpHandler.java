@@ -98,6 +98,12 @@ public final class LcpHandler {
                 NetUtil.log("LCP Terminate Request [5] received, id="
                         + NetUtil.toHex(common.code) + " responseType=6", LogLevel.INFO);
             PppHandler.sendFrame(replyBuf, 1);
+            // Gives the writer time to send the ack before the link state drops, as
+            // BlueDUNService.stopConnection does for its request.
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
             if (ModemEmulator.instance != null)
                 ModemEmulator.instance.disconnect("LCP Terminated Request", false);
         } else if (common.type == 9) {

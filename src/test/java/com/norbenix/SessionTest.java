@@ -60,6 +60,8 @@ public class SessionTest {
             client.sendIp(17, DialUpClient.udp(40021, udp.getLocalPort(), new byte[100]));
             udp.receive(new DatagramPacket(new byte[200], 200));
             DialUpClient.waitFor("the connected screen", () -> text(R.id.txtConCount).equals("Connections: 1 TCP, 1 UDP"));
+            client.sendIp(6, DialUpClient.tcp(40020, tcp.getLocalPort(), 1, 0, DialUpClient.RST, new byte[0]));
+            DialUpClient.waitFor("the reset", () -> com.norbenix.packet.TcpConnectionMap.connectionCount() == 0);
         }
         assertEquals("Connected to PC", text(R.id.txtStatus));
         assertTrue(text(R.id.txtByteCount), text(R.id.txtByteCount).matches("Sent: \\d+ bytes - Received: \\d+ bytes"));

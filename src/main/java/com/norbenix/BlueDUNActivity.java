@@ -368,6 +368,7 @@ public class BlueDUNActivity extends Activity implements OnSharedPreferenceChang
 		static void onAlertShown(BlueDUNActivity a) {
 			a.alertShowing = false;
 		}
+
 		private int textColor = 0;
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {

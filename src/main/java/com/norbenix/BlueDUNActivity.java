@@ -110,6 +110,7 @@ public class BlueDUNActivity extends Activity implements OnSharedPreferenceChang
 			    txtExit.setTextColor(textColor);
 		        TextView txtAbout = ((TextView) findViewById(R.id.txtAbout)); 
 			    txtAbout.setTextColor(textColor);
+			    ((TextView) findViewById(R.id.txtPrefs)).setTextColor(textColor);
 		  }catch (Exception ex){};		 
 	 }
 	

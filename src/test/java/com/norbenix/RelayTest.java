@@ -11,6 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.norbenix.packet.IpLayer;
 import com.norbenix.packet.SessionTable;
 import com.norbenix.packet.TcpConnectionMap;
 
@@ -28,12 +29,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 6: the computer's TCP, UDP and ICMP traffic reaches real sockets on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {
     private final DialUpClient client = new DialUpClient();
     private DatagramSocket echo;
+    private final List<Integer> senders = new CopyOnWriteArrayList<>();
     private Thread echoThread;
 
     @Before
@@ -48,6 +52,7 @@ public class RelayTest {
                 while (true) {
                     DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
                     echo.receive(p);
+                    senders.add(p.getPort());
                     echo.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
                 }
             } catch (Exception e) {
@@ -79,6 +84,18 @@ public class RelayTest {
         assertUdpEcho(client.nextIp(), 40001, data);
         assertEquals(8, BlueDUNService.state);
         assertEquals(1, SessionTable.size());
+    }
+
+    @Test
+    public void datagramsOfOneFlowShareOneRelay() throws Exception {
+        byte[] data = bytes('u');
+        for (int id : new int[] {0x5D00, 0x5D01}) {
+            client.write(DialUpClient.frame(0x21, DialUpClient.ip(17, DialUpClient.CLIENT, DialUpClient.LOCALHOST,
+                    udp(51713, echo.getLocalPort(), data), id, 0, false)));
+            assertUdpEcho(client.nextIp(), 51713, data);
+        }
+        assertEquals(1, SessionTable.size());
+        assertEquals(senders.get(0), senders.get(1));
     }
 
     @Test
@@ -156,14 +173,24 @@ public class RelayTest {
     @Test
     public void icmpEchoIsAnsweredWhenTheTargetTakesConnections() throws Exception {
         try (ServerSocket web = new ServerSocket(80, 5, InetAddress.getByName("127.0.0.1"))) {
-            byte[] request = bytes(8, 0, 0, 0, 0x12, 0x34, 0, 1, 'a', 'b', 'c', 'd');
+            byte[] request = bytes(8, 0, 0, 0, 0x12, 0x34, 0, 1, 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm');
             client.sendIp(1, request);
             ByteBuffer reply = client.nextIp();
             assertEquals(1, reply.get(9));
             assertArrayEquals(DialUpClient.LOCALHOST, java.util.Arrays.copyOfRange(reply.array(), 12, 16));
             assertEquals(0, reply.get(20));
             assertEquals(0x1234, reply.getShort(24));
-            assertEquals(0xFFFF, DialUpClient.sum16(reply.array(), 20, 12, 0));
+            // 21 bytes: the odd last byte counts as the high byte of a zero-padded word (RFC 1071)
+            assertEquals(0xFFFF, DialUpClient.sum16(reply.array(), 20, request.length, 0));
         }
+    }
+
+    @Test
+    public void ipHeaderChecksumAddsTheCarryOfItsFold() {
+        // This header's words sum to 0x1FFFF, whose fold 0x10000 carries once more (RFC 791).
+        byte[] header = DialUpClient.ip(17, DialUpClient.LOCALHOST, DialUpClient.CLIENT, new byte[0], 0x30CD, 0, false);
+        int expected = ((header[10] & 0xFF) << 8) | (header[11] & 0xFF);
+        header[10] = header[11] = 0;
+        assertEquals(expected, IpLayer.checksum(header, 20));
     }
 }

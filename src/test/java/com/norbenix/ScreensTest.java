@@ -77,9 +77,21 @@ public class ScreensTest {
         assertEquals(Color.GREEN, shade(R.id.bar_level_drawable_viewS));
         DialUpClient.setPref("BlackColor", true);
         assertEquals(Color.BLACK, textColor());
+        assertEquals(Color.BLACK, ((TextView) activity.findViewById(R.id.txtPrefs)).getCurrentTextColor());
         assertEquals(Color.WHITE, background());
         DialUpClient.setPref("RightLevelColor", Color.YELLOW);
         assertEquals(Color.YELLOW, shade(R.id.bar_level_drawable_viewR));
+    }
+
+    @Test
+    public void levelColorsFromTheSeekBarsDrawOpaque() throws ReflectiveOperationException {
+        DialUpClient.setPref("LeftLevelColor", 0x00FF00);
+        DialUpClient.setPref("BgLevelColor", 0x222222);
+        open();
+        assertEquals(0xFF00FF00, shade(R.id.bar_level_drawable_viewS));
+        java.lang.reflect.Field fallback = EclipseLevelDrawable.class.getDeclaredField("fallbackColor");
+        fallback.setAccessible(true);
+        assertEquals(0xFF222222, fallback.get(activity.findViewById(R.id.bar_level_drawable_viewR)));
     }
 
     @Test

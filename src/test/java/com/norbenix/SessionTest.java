@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,8 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
@@ -29,6 +34,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 7 and 8: the connected display, and the ways a session ends. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +85,38 @@ public class SessionTest {
             }
         });
         assertTrue(((String) max.get(sent)).endsWith(" kbps"));
+    }
+
+    /** Each kbps label, as the gauge draws it, lies within the gauge's width and above its bottom. */
+    private static void assertLabelsInside(BlueDUNActivity activity, int id) {
+        EclipseLevelDrawable gauge = (EclipseLevelDrawable) activity.findViewById(id);
+        DialUpClient.waitFor("the meters", () -> gauge.getWidth() > 0);
+        gauge.setLevels(0.5, "888.8 kbps", "888.8 kbps");
+        List<float[]> labels = new ArrayList<>();
+        gauge.draw(new Canvas(Bitmap.createBitmap(gauge.getWidth(), gauge.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                float half = paint.measureText(text) / 2;
+                labels.add(new float[] {x - half, x + half, y + paint.ascent(), y});
+            }
+        });
+        assertEquals(2, labels.size());
+        for (float[] label : labels) {
+            assertTrue(label[0] >= 0 && label[1] <= gauge.getWidth() && label[2] >= 0 && label[3] <= gauge.getHeight());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void meterLabelsStayInsideTheirGaugesInBothOrientations() throws Exception {
+        client.dialAndNegotiate();
+        client.sendIp(17, DialUpClient.udp(40030, 9, new byte[1])); // the first datagram brings state 8
+        assertLabelsInside(client.activity, R.id.bar_level_drawable_viewS);
+        assertLabelsInside(client.activity, R.id.bar_level_drawable_viewR);
+        RuntimeEnvironment.setQualifiers("+land");
+        BlueDUNActivity landscape = Robolectric.buildActivity(BlueDUNActivity.class).setup().get();
+        assertLabelsInside(landscape, R.id.bar_level_drawable_viewS);
+        assertLabelsInside(landscape, R.id.bar_level_drawable_viewR);
     }
 
     @Test

@@ -81,11 +81,11 @@ public final class EclipseLevelDrawable extends View {
 	
 	/**
 	 * Fills from the last entry down, each one 10% darker in HSV value. The last entry is rgb
-	 * itself; shades[0] has 0.9^14, about 23% of its brightness.
+	 * made opaque; shades[0] has 0.9^14, about 23% of its brightness.
 	 */
 	public final void fillShades(int rgb) {
 		for (int i = shades.length-1; i>=0; i--) {
-			shades[i] = rgb;
+			shades[i] = rgb | 0xFF000000;
 			float[] hsv = new float[3];
 			Color.colorToHSV(rgb, hsv);
 			hsv[2] = hsv[2] * 0.9f;
@@ -98,7 +98,7 @@ public final class EclipseLevelDrawable extends View {
 	}
 	
 	public final void setFallbackColor(int color) {
-		fallbackColor = color;
+		fallbackColor = color | 0xFF000000;
 	}
 	
 	@Override

@@ -66,15 +66,12 @@ public final class IpLayer {
     public static int checksum(byte[] data, int length) {
         int sum = 0;
         for (int i = 0; i < length; i += 2) {
-            try {
-                int word = ((data[i] & 0xFF) << 8) + (data[i + 1] & 0xFF);
-                sum += word;
-            } catch (Exception ex) {
-                /* A trailing byte at the end of the array is skipped */
-            }
+            /* An odd last byte is summed as the high byte of a zero-padded word */
+            int word = ((data[i] & 0xFF) << 8) + (i + 1 < length ? data[i + 1] & 0xFF : 0);
+            sum += word;
         }
         sum = (sum >> 16) + (sum & 0xFFFF);
-        sum = sum & 0xFFFF;
+        sum += sum >> 16;
         sum = ~sum;
         return sum & 0xFFFF;
     }
@@ -214,7 +211,7 @@ public final class IpLayer {
             case 17: /* UDP */
                 if (NetUtil.logTestResults)
                     NetUtil.log("IP: UDP protocol packet received", LogLevel.DEBUG);
-                result = DnsRelay.handleInbound(nMsgSequence.intValue(),
+                result = DnsRelay.handleInbound(ip.protocol,
                         payload, srcAddr, dstAddr);
                 break;
 

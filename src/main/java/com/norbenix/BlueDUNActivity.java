@@ -229,6 +229,7 @@ public class BlueDUNActivity extends Activity implements OnSharedPreferenceChang
 			NetUtil.log("BlueDUN v." + BlueDUNService.version + " Closed", LogLevel.INFO);
 		}
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		
 		if(instance == this)
 		   instance = null;

@@ -27,6 +27,8 @@ public class BlueDUNServiceReceiver extends BroadcastReceiver {
 				{
 				
 					if(BlueDUNService.instance == null){
+						// Bluetooth can take seconds to turn on: wait for it off the main thread.
+						new Thread() { public void run() {
 						BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 						if (mBluetoothAdapter != null){
@@ -43,6 +45,7 @@ public class BlueDUNServiceReceiver extends BroadcastReceiver {
 							}
 						}
 						context.startService(updateIntent);
+						}}.start();
 					}else{
 						Intent x = new Intent("com.norbenix.intent.MANAGE");
 						x.setAction("com.norbenix.intent.MANAGE");

@@ -65,11 +65,14 @@ final class ButtonUpdater implements Runnable {
 					activity.bluetoothButton.setCompoundDrawables(activity.stopDrawable, null, null, null);
 				}
 			}
-			activity.handler.postDelayed(activity.updateButtonsTask, 1000L);
 		}
 		catch (Exception e)
 		{
 			if (NetUtil.logTestResults) NetUtil.log("BlueDUN_Activity - updateButtons: " + e.getMessage(), LogLevel.ERROR);
+		}
+		finally
+		{
+			activity.handler.postDelayed(activity.updateButtonsTask, 1000L);
 		}
 	}
 

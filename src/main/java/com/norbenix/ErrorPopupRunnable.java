@@ -26,7 +26,10 @@ final class ErrorPopupRunnable implements Runnable {
 			}
 			BlueDUNActivity.onAlertShown(activity);
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			if (NetUtil.logTestResults) NetUtil.log("Alert not shown: " + e.getMessage(), LogLevel.ERROR);
+			BlueDUNActivity.onAlertShown(activity);
+		}
 	}
 
 }

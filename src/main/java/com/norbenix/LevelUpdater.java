@@ -32,11 +32,14 @@ final class LevelUpdater implements Runnable {
 			IpLayer.maxRateOut = Math.max(IpLayer.maxRateOut, f);
 			activity.rightLevelDrawable.setLevels(f / IpLayer.maxRateOut, (new StringBuilder(String.valueOf(String.format("%.1f", f)))).append(" kbps").toString(), (new StringBuilder(String.valueOf(String.format("%.1f", IpLayer.maxRateOut)))).append(" kbps").toString());
 
-			activity.handler.postDelayed(activity.updateTask, 1000L);
 		}
 		catch (Exception e)
 		{
 			if (NetUtil.logTestResults) NetUtil.log("BlueDUN_Activity - updateLevels: " + e.getMessage(), LogLevel.ERROR);
+		}
+		finally
+		{
+			activity.handler.postDelayed(activity.updateTask, 1000L);
 		}
 	}
 

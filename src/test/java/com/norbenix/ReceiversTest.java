@@ -2,6 +2,7 @@ package com.norbenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** Jobs 14, 15 and 16: the widget, the MANAGE broadcast and Bluetooth turning on and off. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +86,17 @@ public class ReceiversTest {
     }
 
     @Test
+    public void firstWidgetEnablesTheProviderAndTheLastDisablesIt() {
+        PackageManager pm = app.getPackageManager();
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app, BlueDUNWidget.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(BlueDUNWidget.widgetComponent));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, BlueDUNWidget.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(BlueDUNWidget.widgetComponent));
+    }
+
+    @Test
     public void widgetStateMapping() {
         int[][] expected = {{1, R.drawable.appwidget_bt_off, R.drawable.appwidget_ind_mid_c},
                 {3, R.drawable.appwidget_bt_on, R.drawable.appwidget_ind_mid_c},
@@ -100,10 +117,25 @@ public class ReceiversTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An adapter that takes its time to turn on, as a phone's does. */
+    @Implements(BluetoothAdapter.class)
+    public static class SlowAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean enable() {
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            return true;
+        }
+    }
+
     @Test
-    public void manageStartTurnsBluetoothOnAndStartsTheService() {
+    @Config(shadows = SlowAdapter.class)
+    public void manageStartTurnsBluetoothOnAndStartsTheServiceOnceItIsOn() {
         manage(1);
-        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        DialUpClient.waitFor("Bluetooth turning on", () -> BluetoothAdapter.getDefaultAdapter().getState() == BluetoothAdapter.STATE_TURNING_ON);
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        DialUpClient.waitFor("the service start", () -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(BlueDUNService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 

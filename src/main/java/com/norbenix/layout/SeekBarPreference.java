@@ -13,10 +13,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     private SeekBar seekBar;
     private TextView valueView;
     private TextView messageView;
-    /**
-     * Static, so the max read by the last constructed instance applies to every dialog.
-     */
-    public static int maxProgress = 0;
+    private int maxProgress = 0;
     private int progress = 0;
     private String dialogMessage, unitText;
     private int defaultProgress;

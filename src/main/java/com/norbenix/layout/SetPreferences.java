@@ -93,6 +93,7 @@ public class SetPreferences extends PreferenceActivity {
 							    // BitmapFactory treats values below 1 as 1.
 							    o2.inSampleSize = Math.min((int)Math.round((float)imageWidth/(float)width), (int)Math.round((float)imageHeight/(float)height));
 							    Bitmap backgroundBitmap = BitmapFactory.decodeStream(is2, null, o2);
+							    is2.close();
 							    int scaledImageWidth = backgroundBitmap.getWidth();
 							    int scaledImageHeight = backgroundBitmap.getHeight();
 							    // The smaller ratio makes the image cover the screen in both
@@ -118,17 +119,18 @@ public class SetPreferences extends PreferenceActivity {
 									croppedBitmap = scaledBitmap;
 								}
 								try {
-									backgroundBitmap.recycle();
+									if (backgroundBitmap != croppedBitmap) backgroundBitmap.recycle();
 								}
 								catch (Exception e) {
 								}
 								try {
-									scaledBitmap.recycle();
+									if (scaledBitmap != croppedBitmap) scaledBitmap.recycle();
 								}
 								catch (Exception e) {
 								}
 								try {
 								    FileOutputStream ostream = new FileOutputStream(bf);
+								    try {
 								    // Saved as JPEG at quality 70 under the orientation's
 								    // background file name.
 								    croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, ostream);
@@ -136,7 +138,9 @@ public class SetPreferences extends PreferenceActivity {
 									    croppedBitmap.recycle();
 								    } catch (Exception e) {
 								    }
+								    } finally {
 								    ostream.close();
+								    }
 								}
 								catch (Exception e) {
 								}

@@ -131,6 +131,8 @@ public class RelayTest {
             assertEquals(SYN | ACK, synAck.get(33) & 0x3F);
             assertEquals(1001, synAck.getInt(28));
             long serverSeq = synAck.getInt(24) & 0xFFFFFFFFL;
+            client.sendIp(6, tcp(40010, port, 1000, 0, SYN, new byte[0]));
+            assertEquals(serverSeq, client.nextIp().getInt(24) & 0xFFFFFFFFL);
             client.sendIp(6, tcp(40010, port, 1001, serverSeq + 1, ACK, new byte[0]));
 
             client.sendIp(6, tcp(40010, port, 1001, serverSeq + 1, ACK, "hello".getBytes(StandardCharsets.US_ASCII)));
@@ -155,6 +157,19 @@ public class RelayTest {
             assertEquals(RST | ACK, client.nextIp().get(33) & 0x3F);
             assertEquals(0, TcpConnectionMap.connectionCount());
         }
+    }
+
+    @Test
+    public void tcpSynToAClosedPortIsReset() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            port = closed.getLocalPort();
+        }
+        client.sendIp(6, tcp(40012, port, 3000, 0, SYN, new byte[0]));
+        ByteBuffer reset = client.nextIp();
+        assertEquals(RST | ACK, reset.get(33) & 0x3F);
+        assertEquals(3001, reset.getInt(28));
+        assertEquals(0, TcpConnectionMap.connectionCount());
     }
 
     @Test

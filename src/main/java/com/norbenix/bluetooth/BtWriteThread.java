@@ -137,7 +137,8 @@ public final class BtWriteThread extends Thread {
 					// before newer packets.
 					queue.add(0, currentPacket);
 				}
-				finished = false;
+				// A close() made during the sleep stays in force.
+				if (queue != null) finished = false;
 			} catch (Exception ex) {
 			}
 		}

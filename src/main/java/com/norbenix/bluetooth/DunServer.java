@@ -88,11 +88,16 @@ public final class DunServer {
 				}
 				return getChannelFromSocket(serverSocket);
 			} catch (Exception ex) {
+				// Frees a channel bound before the record failed.
+				try {
+					serverSocket.close();
+				} catch (Exception ex2) {
+				}
 			}
 		}
-		// On this path the system picks the channel and registers its own record, so no handle is
-		// kept for stop() to remove.
-		serviceRecordHandle = -1;
+		// On this path the system picks the channel and registers its own record. A record that
+		// start() added stays for stop() to remove.
+		if (registration) serviceRecordHandle = -1;
 		serverSocket = adapter.listenUsingRfcommWithServiceRecord(NAME, DUN_UUID);
 		return getChannelFromSocket(serverSocket);
 	}
@@ -215,7 +220,7 @@ public final class DunServer {
 			try {
 				uuids = Class.forName("android.bluetooth.BluetoothUuid").getDeclaredField("RESERVED_UUIDS");
 				if (replaceReservedUuid((ParcelUuid[]) uuids.get(null), new ParcelUuid(DUN_UUID))) {
-					if (replaceReservedUuid((ParcelUuid[]) uuids.get(null), new ParcelUuid(DUN_UUID))) {
+					if (!replaceReservedUuid((ParcelUuid[]) uuids.get(null), new ParcelUuid(DUN_UUID))) {
 						message = BlueDUNService.instance.getString(R.string.DUNPRESENT_MSG);
 						for (int i = 0; i < 3; i++) {
 							Toast.makeText(BlueDUNService.instance.getApplicationContext(), message, Toast.LENGTH_LONG).show();

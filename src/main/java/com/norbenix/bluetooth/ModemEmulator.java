@@ -582,7 +582,7 @@ public final class ModemEmulator extends Thread {
 				if (NetUtil.logTestResults && ioErrCount == 0) NetUtil.log("Read BT data error: " + exDesc, LogLevel.ERROR);
 				
 				// Check for internal error and get out
-				if (exDesc.indexOf("socket closed") > 0 || 
+				if (exDesc.indexOf("socket closed") >= 0 || 
 						exDesc.indexOf("Connection reset by peer") >= 0 || 
 						exDesc.indexOf("Software caused connection abort") >= 0 || 
 						exDesc.indexOf("Transport endpoint is not connected") >= 0) 

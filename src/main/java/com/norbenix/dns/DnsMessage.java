@@ -179,7 +179,7 @@ public final class DnsMessage {
                 offset = dataOffset + dataLength;
             }
             return message;
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException e) {
         }
         return message;
     }
@@ -201,13 +201,12 @@ public final class DnsMessage {
             position = start + 1;
         }
         while (labelLength > 0 || labelLength == 192) {
-            // Only a length byte of exactly 192 is treated as a pointer, and only the byte after
-            // it is used as the target.
-            if (labelLength == 192) {
-                // compression pointer: the next byte holds the offset of the rest of the name,
-                // which always lies before the start of this name
+            // A length byte with its top two bits set is a pointer.
+            if (labelLength >= 192) {
+                // compression pointer: its low six bits and the next byte hold the offset of the
+                // rest of the name, which always lies before the start of this name
                 if (position < bytes.length) {
-                    int target = bytes[position] & 255;
+                    int target = ((labelLength & 63) << 8) | (bytes[position] & 255);
                     // Only pointers that go backwards are followed, so each recursion reaches a
                     // smaller offset and ends.
                     if (target < start) {
@@ -285,10 +284,11 @@ public final class DnsMessage {
                 break;
         }
         String result = String.valueOf(str) + ")]";
-        for (int i = 0; i < this.questionCount; i++) {
+        // A message cut short leaves its unread slots, or whole arrays, null.
+        for (int i = 0; this.questions != null && i < this.questionCount && this.questions[i] != null; i++) {
             result = String.valueOf(result) + " QUERY(" + (i + 1) + ")=[NAME=" + this.questions[i].name + ", TYPE=" + this.questions[i].type + typeName(this.questions[i].type) + ", CLASS=" + this.questions[i].dnsClass + className(this.questions[i].dnsClass) + "]";
         }
-        for (int i = 0; i < this.answerCount; i++) {
+        for (int i = 0; this.answers != null && i < this.answerCount && this.answers[i] != null; i++) {
             result = String.valueOf(result) + " ANSWER(" + (i + 1) + ")=[NAME=" + this.answers[i].name + ", TYPE=" + this.answers[i].type + typeName(this.answers[i].type) + ", CLASS=" + this.answers[i].dnsClass + className(this.answers[i].dnsClass) + ", TTL=" + this.answers[i].ttl + ", VALUE=" + this.answers[i].value + "]";
         }
         return result;

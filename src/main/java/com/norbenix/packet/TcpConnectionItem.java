@@ -526,7 +526,7 @@ public final class TcpConnectionItem extends Thread
         }
         else if (packet.length <= 0 && this.sendQueue.isEmpty())
         {
-            this.finalize();
+            this.finalizeConnection();
         }
         else
         {
@@ -539,8 +539,7 @@ public final class TcpConnectionItem extends Thread
         }
     }
 
-    @Override
-    public final void finalize()
+    public final void finalizeConnection()
     {
         if (com.norbenix.util.NetUtil.logTestResults)
         {
@@ -631,7 +630,7 @@ public final class TcpConnectionItem extends Thread
                                     this.sendDataAck();
                                     if (this.sendQueue.isEmpty() && this.finalizePending)
                                     {
-                                        this.finalize();
+                                        this.finalizeConnection();
                                     }
                                 }
                                 else if (packet == null)
@@ -660,10 +659,17 @@ public final class TcpConnectionItem extends Thread
                             }
                         }
                     }
+                    else if (com.norbenix.util.NetUtil.logTestResults)
+                    {
+                        this.logMessage("connection dropped before connect returns", LogLevel.WARN);
+                    }
                 }
-                else if (com.norbenix.util.NetUtil.logTestResults)
+                else
                 {
-                    this.logMessage("connection dropped before connect returns", LogLevel.WARN);
+                    // The reset that close sends acknowledges the client's SYN.
+                    this.localSeq = this.localSeq + 1;
+                    this.setState(6);
+                    com.norbenix.packet.TcpConnectionMap.removeConnection(this.connectionId);
                 }
             }
             else

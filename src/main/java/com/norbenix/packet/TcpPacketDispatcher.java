@@ -108,9 +108,9 @@ public final class TcpPacketDispatcher
                         }
                         else
                         {
+                            item.lastActivityTime = System.currentTimeMillis();
                             if (com.norbenix.util.NetUtil.logTestResults)
                             {
-                                item.lastActivityTime = System.currentTimeMillis();
                                 if (item.state == 0)
                                 {
                                     com.norbenix.util.NetUtil.log("Found TCP connection item=" + NetUtil.swapShort(cid.clientPort) + ": in thread queue", LogLevel.INFO);
@@ -123,8 +123,8 @@ public final class TcpPacketDispatcher
                                 {
                                     com.norbenix.util.NetUtil.log("Found TCP connection item=" + NetUtil.swapShort(cid.clientPort) + ": already connected but still reconnect requested", LogLevel.INFO);
                                 }
-                                item.retransmitPending();
                             }
+                            item.retransmitPending();
                         }
                     }
                 }

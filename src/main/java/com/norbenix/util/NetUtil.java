@@ -249,6 +249,8 @@ public final class NetUtil {
 
                 try {
                     socket = new Socket(addr, 80);
+                    // A host that never answers ends the check instead of holding it forever.
+                    socket.setSoTimeout(10000);
                     in = socket.getInputStream();
                     out = socket.getOutputStream();
                     String query = "GET /favicon.ico HTTP/1.0\r\n" + "Host: " + addr + "\r\n\r\n";

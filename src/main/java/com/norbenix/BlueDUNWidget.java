@@ -60,14 +60,14 @@ public class BlueDUNWidget extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
     	PackageManager pm = context.getPackageManager();
-		ComponentName component = new ComponentName("com.norbenix", "com.norbenix.BlueDUNWidget");
+		ComponentName component = widgetComponent;
         pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
     
     @Override
     public void onEnabled(Context context) {
     	PackageManager pm = context.getPackageManager();
-		ComponentName component = new ComponentName("com.norbenix", "com.norbenix.BlueDUNWidget");
+		ComponentName component = widgetComponent;
         pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
                   

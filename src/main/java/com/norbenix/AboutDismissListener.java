@@ -8,9 +8,9 @@ final class AboutDismissListener implements View.OnClickListener {
 	final MenuClickListener parent;
 	private final Dialog dialog;
 
-	AboutDismissListener(MenuClickListener menuclicklistener, Dialog dialog2) {
-		parent = menuclicklistener;
-		dialog = dialog2;
+	AboutDismissListener(MenuClickListener parent, Dialog dialog) {
+		this.parent = parent;
+		this.dialog = dialog;
 	}
 
 	@Override

@@ -80,9 +80,9 @@ public class BlueDUNService extends Service {
 
     	if (Settings2.isSupported()) {
     		if (!value)
-    			updateForeground(BlueDUNService.this, null);
+    			updateForeground(this, null);
     		else {
-    			CharSequence tickerText = MessageFormat.format(resources.getString(R.string.NOTIFY_MSG), new Object[] {Integer.valueOf(connCount)});
+    			CharSequence tickerText = MessageFormat.format(resources.getString(R.string.NOTIFY_MSG), connCount);
     			Notification note = new Notification(R.drawable.icon_notify, tickerText, System.currentTimeMillis());
     			note.flags |= Notification.FLAG_ONGOING_EVENT;
     			Intent intent = new Intent(Settings2.getContext(), BlueDUNActivity.class);

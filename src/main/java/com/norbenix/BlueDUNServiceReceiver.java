@@ -9,16 +9,15 @@ import android.content.Intent;
 public class BlueDUNServiceReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent serviceIntent) {
-		Intent updateIntent = new Intent();
-		updateIntent.setComponent(new ComponentName("com.norbenix", "com.norbenix.BlueDUNService"));
-		String action = serviceIntent.getAction();
+	public void onReceive(Context context, Intent intent) {
+		Intent serviceIntent = new Intent();
+		serviceIntent.setComponent(new ComponentName("com.norbenix", "com.norbenix.BlueDUNService"));
+		String action = intent.getAction();
 		if (action.equals("com.norbenix.intent.MANAGE") ) {
-			switch(serviceIntent.getIntExtra("state", 1)){
+			switch(intent.getIntExtra("state", 1)){
 				case 0 : // start connection thread
 				{
 					if(BlueDUNService.instance != null) {
-						final BlueDUNService x = BlueDUNService.instance;
 						BlueDUNService.startConnectionThread();
 					}
 				}
@@ -44,13 +43,13 @@ public class BlueDUNServiceReceiver extends BroadcastReceiver {
 								}
 							}
 						}
-						context.startService(updateIntent);
+						context.startService(serviceIntent);
 						}}.start();
 					}else{
-						Intent x = new Intent("com.norbenix.intent.MANAGE");
-						x.setAction("com.norbenix.intent.MANAGE");
-						x.putExtra("state", 0);
-						context.sendBroadcast(x);
+						Intent manageIntent = new Intent("com.norbenix.intent.MANAGE");
+						manageIntent.setAction("com.norbenix.intent.MANAGE");
+						manageIntent.putExtra("state", 0);
+						context.sendBroadcast(manageIntent);
 					}
 				}
 				break;
@@ -66,7 +65,7 @@ public class BlueDUNServiceReceiver extends BroadcastReceiver {
 					if (BlueDUNService.instance != null ) {
 						BlueDUNService.stopRequested = true;
 						BlueDUNService.instance.stopConnection();
-						context.stopService(updateIntent);
+						context.stopService(serviceIntent);
 					}
 	
 				}

@@ -60,15 +60,13 @@ public class BlueDUNWidget extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
     	PackageManager pm = context.getPackageManager();
-		ComponentName component = widgetComponent;
-        pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(widgetComponent, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
     
     @Override
     public void onEnabled(Context context) {
     	PackageManager pm = context.getPackageManager();
-		ComponentName component = widgetComponent;
-        pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(widgetComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
                   
     @Override

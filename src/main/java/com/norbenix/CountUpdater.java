@@ -9,7 +9,7 @@ import com.norbenix.util.NetUtil;
 
 final class CountUpdater implements Runnable {
 
-	CountUpdater(BlueDUNActivity bluednactivity) { activity = bluednactivity; }
+	CountUpdater(BlueDUNActivity activity) { this.activity = activity; }
 
 	final BlueDUNActivity activity;
 

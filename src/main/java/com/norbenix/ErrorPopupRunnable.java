@@ -8,7 +8,7 @@ import com.norbenix.util.NetUtil;
 
 final class ErrorPopupRunnable implements Runnable {
 
-	ErrorPopupRunnable(BlueDUNActivity bluednactivity) { activity = bluednactivity; }
+	ErrorPopupRunnable(BlueDUNActivity activity) { this.activity = activity; }
 
 	final BlueDUNActivity activity;
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class ExitClickListener implements DialogInterface.OnClickListener {
 	final LicenseCheck activity;
-    ExitClickListener(LicenseCheck dunactivity) { activity = dunactivity; }
+    ExitClickListener(LicenseCheck activity) { this.activity = activity; }
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {

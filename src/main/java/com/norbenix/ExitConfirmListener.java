@@ -7,7 +7,7 @@ final class ExitConfirmListener implements DialogInterface.OnClickListener {
 	
 	final MenuClickListener parent;
 	
-	ExitConfirmListener(MenuClickListener menuclicklistener) { parent = menuclicklistener; }
+	ExitConfirmListener(MenuClickListener parent) { this.parent = parent; }
 
 	@Override
     public final void onClick(DialogInterface di, int which) {

@@ -19,8 +19,8 @@ final class MenuClickListener implements View.OnClickListener {
 
     final BlueDUNActivity activity;
 
-    MenuClickListener(BlueDUNActivity activity1) {
-        activity = activity1;
+    MenuClickListener(BlueDUNActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -28,29 +28,29 @@ final class MenuClickListener implements View.OnClickListener {
         if (v.getId() == R.id.btnAbout || v.getId() == R.id.txtAbout) {
             // Show about dialog
             try {
-                Dialog dialog2 = new Dialog(BlueDUNActivity.instance);
+                Dialog dialog = new Dialog(BlueDUNActivity.instance);
 
-                dialog2.setContentView(R.layout.about_dialog);
-                dialog2.setTitle("BlueDUN - " + ((BlueDUNService.trialEnd > 0) ? "Trial " : "") + "Version " + BlueDUNService.version);
-                dialog2.setCancelable(true);
+                dialog.setContentView(R.layout.about_dialog);
+                dialog.setTitle("BlueDUN - " + ((BlueDUNService.trialEnd > 0) ? "Trial " : "") + "Version " + BlueDUNService.version);
+                dialog.setCancelable(true);
 
-                TextView textView = (TextView) dialog2.findViewById(R.id.AboutText);
+                TextView textView = (TextView) dialog.findViewById(R.id.AboutText);
 
                 textView.setText(MessageFormat.format(BlueDUNService.resources.getString(R.string.ABOUT_MSG), BlueDUNActivity.aboutName, BlueDUNActivity.contactEmail));
 
-                TextView textView2 = (TextView) dialog2.findViewById(R.id.AboutTrial);
-                textView2.setText(MessageFormat.format(BlueDUNService.resources.getString(R.string.TABOUT_MSG), BlueDUNService.trialEnd));
+                TextView trialView = (TextView) dialog.findViewById(R.id.AboutTrial);
+                trialView.setText(MessageFormat.format(BlueDUNService.resources.getString(R.string.TABOUT_MSG), BlueDUNService.trialEnd));
 
-                TextView text = (TextView) dialog2.findViewById(R.id.LinkText);
+                TextView text = (TextView) dialog.findViewById(R.id.LinkText);
                 text.setText(Html.fromHtml("<a href=\"" + BlueDUNActivity.websiteUrl + "\">" + BlueDUNActivity.websiteUrl + "</a>"));
                 text.setMovementMethod(LinkMovementMethod.getInstance());
 
-                if (BlueDUNService.trialEnd < 0) textView2.setVisibility(View.GONE);
+                if (BlueDUNService.trialEnd < 0) trialView.setVisibility(View.GONE);
 
-                Button button = (Button) dialog2.findViewById(R.id.OKButton);
-                button.setOnClickListener(new AboutDismissListener(this, dialog2));
+                Button button = (Button) dialog.findViewById(R.id.OKButton);
+                button.setOnClickListener(new AboutDismissListener(this, dialog));
 
-                dialog2.show();
+                dialog.show();
             } catch (Exception e) {
                 if (NetUtil.logTestResults) NetUtil.log("BlueDUN_Activity - About button: " + e.getMessage(), LogLevel.ERROR);
             }

@@ -6,7 +6,7 @@ final class ServiceStartRunnable implements Runnable {
 	
 	final BlueDUNActivity parent;
 	
-	ServiceStartRunnable(BlueDUNActivity servicestartrunnable1) { parent = servicestartrunnable1; }
+	ServiceStartRunnable(BlueDUNActivity activity) { parent = activity; }
 
 	@Override
     public final void run() {

@@ -26,10 +26,10 @@ abstract class StateController
     /**
      * Set the State Controller's widget or plugin state.
      *
-     * @param state2 New state
+     * @param state New state
      */
-    protected final void setState(final byte state2) {
-        state = state2;
+    protected final void setState(final byte state) {
+        this.state = state;
     }
 
     /**

@@ -130,7 +130,6 @@ public final class BtWriteThread extends Thread {
 					}
 					break;
 				}
-				output = output;
 				// restore packet
 				if ((currentPacket != null) && (queue != null)) {
 					// The failed packet goes back at the head of the queue so it is sent again

@@ -33,7 +33,7 @@ public final class DunServer {
 	 */
 	private final UUID DUN_UUID = UUID.fromString("00001103-0000-1000-8000-00805F9B34FB");
 	public BluetoothServerSocket serverSocket = null;
-	private boolean registered = false; // Ensure stop runs just once at a time
+	private boolean stopping = false; // Ensure stop runs just once at a time
 	/**
 	 * A value of -1 means no record was added through addRfcommServiceRecord; stop() removes a
 	 * record only when this is 0 or more.
@@ -325,10 +325,10 @@ public final class DunServer {
 	 * Closes the server socket and disconnects all clients
 	 */
 	public final void stop() {
-		if (registered) {
+		if (stopping) {
 			return;
 		}
-		registered = true;
+		stopping = true;
 		if (BlueDUNService.instance != null) {
 			BlueDUNService.instance.notifyState(false, -1);
 		}
@@ -367,7 +367,7 @@ public final class DunServer {
 			} catch (Exception ex) {
 			}
 		}
-		registered = false;
+		stopping = false;
 	}
 
 	/**

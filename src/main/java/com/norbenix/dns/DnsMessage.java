@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.Objects;
 
 /**
  * Parsed view of a DNS message, used for logging: header, questions and answers. Authority and
@@ -104,7 +103,7 @@ public final class DnsMessage {
             if (packetBuffer.offset > 0) {
                 // The stream and the offset variable walk the same bytes. The stream reads the
                 // fixed fields, and offset tracks where the next name starts in rawBytes.
-                inputStream.skip((long) packetBuffer.offset);
+                inputStream.skip(packetBuffer.offset);
             }
             message.id = inputStream.readUnsignedShort();
             // First flag byte: QR is bit 7, OPCODE bits 3-6, AA bit 2, TC bit 1, RD bit 0.
@@ -127,7 +126,7 @@ public final class DnsMessage {
             // 12 is the fixed header size.
             int offset = 12;
             for (int i = 0; i < message.questionCount; i++) {
-                message.questions[i] = new DnsQuestion(Objects.requireNonNull(message));
+                message.questions[i] = new DnsQuestion(message);
                 DnsName questionName = readName(message.rawBytes, offset);
                 inputStream.skipBytes(questionName.byteLength);
                 message.questions[i].name = questionName.name;
@@ -137,7 +136,7 @@ public final class DnsMessage {
                 offset = offset + questionName.byteLength + 4;
             }
             for (int j = 0; j < message.answerCount; j++) {
-                message.answers[j] = new DnsAnswer(Objects.requireNonNull(message));
+                message.answers[j] = new DnsAnswer(message);
                 DnsName answerName = readName(message.rawBytes, offset);
                 inputStream.skipBytes(answerName.byteLength);
                 message.answers[j].name = answerName.name;
@@ -158,11 +157,11 @@ public final class DnsMessage {
                         // no text, so runs of zero groups appear as consecutive colons.
                         for (int group = 0; group < 8; group++) {
                             if (group > 0) {
-                                message.answers[j].value = String.valueOf(message.answers[j].value) + ":";
+                                message.answers[j].value = message.answers[j].value + ":";
                             }
                             int groupValue = inputStream.readUnsignedShort();
                             if (groupValue != 0) {
-                                message.answers[j].value = String.valueOf(message.answers[j].value) + NetUtil.toHexString(groupValue);
+                                message.answers[j].value = message.answers[j].value + NetUtil.toHexString(groupValue);
                             }
                         }
                     } else if (message.answers[j].type == 5) {
@@ -200,7 +199,7 @@ public final class DnsMessage {
             labelLength = bytes[start] & 255;
             position = start + 1;
         }
-        while (labelLength > 0 || labelLength == 192) {
+        while (labelLength > 0) {
             // A length byte with its top two bits set is a pointer.
             if (labelLength >= 192) {
                 // compression pointer: its low six bits and the next byte hold the offset of the
@@ -210,7 +209,7 @@ public final class DnsMessage {
                     // Only pointers that go backwards are followed, so each recursion reaches a
                     // smaller offset and ends.
                     if (target < start) {
-                        dnsName.name = String.valueOf(dnsName.name) + '.' + readName(bytes, target).name;
+                        dnsName.name = dnsName.name + '.' + readName(bytes, target).name;
                     }
                 }
                 // A pointer ends the name: both of its bytes are counted and no terminator
@@ -225,7 +224,7 @@ public final class DnsMessage {
                 break;
             }
             try {
-                dnsName.name = String.valueOf(dnsName.name) + '.' + new String(bytes, position, labelLength, "US-ASCII");
+                dnsName.name = dnsName.name + '.' + new String(bytes, position, labelLength, "US-ASCII");
             } catch (Exception e) {
             }
             int next = labelLength + position;
@@ -262,34 +261,34 @@ public final class DnsMessage {
         String str = "ID=" + this.id + ", QDCOUNT=" + this.questionCount + ", ANCOUNT=" + this.answerCount + ", NSCOUNT=" + this.authorityCount + ", ARCOUNT=" + this.additionalCount + " Flags[QR=" + this.response + "(" + (this.response == 0 ? "req" : "resp") + ");OPCODE=" + this.opcode + "(" + (this.opcode == 0 ? "query" : this.opcode == 1 ? "iquery" : this.opcode == 2 ? "status" : "-") + ");AA=" + this.authoritative + ";TC=" + this.truncated + ";RD=" + this.recursionDesired + ";RA=" + this.recursionAvailable + ";RCODE=" + this.responseCode + "(";
         switch (this.responseCode) {
             case 0:
-                str = String.valueOf(str) + "ok";
+                str = str + "ok";
                 break;
             case 1:
-                str = String.valueOf(str) + "format error";
+                str = str + "format error";
                 break;
             case 2:
-                str = String.valueOf(str) + "server failure";
+                str = str + "server failure";
                 break;
             case 3:
-                str = String.valueOf(str) + "name error";
+                str = str + "name error";
                 break;
             case 4:
-                str = String.valueOf(str) + "not implemented";
+                str = str + "not implemented";
                 break;
             case 5:
-                str = String.valueOf(str) + "refused";
+                str = str + "refused";
                 break;
             default:
-                str = String.valueOf(str) + '-';
+                str = str + '-';
                 break;
         }
-        String result = String.valueOf(str) + ")]";
+        String result = str + ")]";
         // A message cut short leaves its unread slots, or whole arrays, null.
         for (int i = 0; this.questions != null && i < this.questionCount && this.questions[i] != null; i++) {
-            result = String.valueOf(result) + " QUERY(" + (i + 1) + ")=[NAME=" + this.questions[i].name + ", TYPE=" + this.questions[i].type + typeName(this.questions[i].type) + ", CLASS=" + this.questions[i].dnsClass + className(this.questions[i].dnsClass) + "]";
+            result = result + " QUERY(" + (i + 1) + ")=[NAME=" + this.questions[i].name + ", TYPE=" + this.questions[i].type + typeName(this.questions[i].type) + ", CLASS=" + this.questions[i].dnsClass + className(this.questions[i].dnsClass) + "]";
         }
         for (int i = 0; this.answers != null && i < this.answerCount && this.answers[i] != null; i++) {
-            result = String.valueOf(result) + " ANSWER(" + (i + 1) + ")=[NAME=" + this.answers[i].name + ", TYPE=" + this.answers[i].type + typeName(this.answers[i].type) + ", CLASS=" + this.answers[i].dnsClass + className(this.answers[i].dnsClass) + ", TTL=" + this.answers[i].ttl + ", VALUE=" + this.answers[i].value + "]";
+            result = result + " ANSWER(" + (i + 1) + ")=[NAME=" + this.answers[i].name + ", TYPE=" + this.answers[i].type + typeName(this.answers[i].type) + ", CLASS=" + this.answers[i].dnsClass + className(this.answers[i].dnsClass) + ", TTL=" + this.answers[i].ttl + ", VALUE=" + this.answers[i].value + "]";
         }
         return result;
     }

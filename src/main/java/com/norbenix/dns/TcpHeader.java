@@ -32,13 +32,13 @@ public final class TcpHeader {
 
     public  List options;
 
-    public static TcpHeader parse(final byte[] bytes, final int length) {
+    public static TcpHeader parse(final byte[] bytes, final int offset) {
         final TcpHeader header = new TcpHeader();
         try {
             final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
-            if (length > 0) {
+            if (offset > 0) {
                 //noinspection ResultOfMethodCallIgnored
-                stream.skip(length);
+                stream.skip(offset);
             }
 
             header.srcPort = NetUtil.swapShort(stream.readUnsignedShort());

@@ -14,13 +14,13 @@ public final class UdpHeader {
     public  int length;
     public  int checksum;
 
-    public static UdpHeader parse(final byte[] bytes, final int length) {
+    public static UdpHeader parse(final byte[] bytes, final int offset) {
         final UdpHeader header = new UdpHeader();
         try {
             final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
-            if (length > 0) {
+            if (offset > 0) {
                 //noinspection ResultOfMethodCallIgnored
-                stream.skip(length);
+                stream.skip(offset);
             }
             header.srcPort = NetUtil.swapShort(stream.readUnsignedShort());
             header.dstPort = NetUtil.swapShort(stream.readUnsignedShort());

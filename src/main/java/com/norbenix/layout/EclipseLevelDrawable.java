@@ -106,12 +106,12 @@ public final class EclipseLevelDrawable extends View {
 		try {
 			final int width = getWidth();
 			final int height = getHeight();
-			final int r1 = Math.max(width, height);
+			final int outerRadius = Math.max(width, height);
 			// 0 means a quarter of the width, worked out on the first draw and then kept.
 			if (barWidth==0) {
 				barWidth = width / 4;
 			}
-			final int r2 = r1 - barWidth; 
+			final int innerRadius = outerRadius - barWidth; 
 			// Colours with the alpha high bit set are negative ints, so the default 0xFFFFFFFF
 			// draws no background.
 			if (bgColor > 0) {
@@ -170,7 +170,7 @@ public final class EclipseLevelDrawable extends View {
 			float vertScale = 1;
 			float horizScale = 1;
 			// Squashes the circle so the ring reaches both edges of a non-square view. For
-			// example, 200x100 gives r1 200 and vertScale 0.5, a vertical radius of 100.
+			// example, 200x100 gives outerRadius 200 and vertScale 0.5, a vertical radius of 100.
 			if (width < height) { 
 				horizScale = ((float)width) / (float)height; 
 			} else if (width > height) { 
@@ -198,17 +198,17 @@ public final class EclipseLevelDrawable extends View {
     			p.setAntiAlias(true);
     			double rad = startAngle / (180 / Math.PI);
 				double[] coords = new double[] {  
-						Math.round(Math.cos(rad)*horizScale*r1),
-						Math.round(Math.sin(rad)*vertScale*r1),
+						Math.round(Math.cos(rad)*horizScale*outerRadius),
+						Math.round(Math.sin(rad)*vertScale*outerRadius),
 						
-						Math.round(Math.cos(rad)*horizScale*r2),
-						Math.round(Math.sin(rad)*vertScale*r2),
+						Math.round(Math.cos(rad)*horizScale*innerRadius),
+						Math.round(Math.sin(rad)*vertScale*innerRadius),
 						
-						Math.round(Math.cos(midAngle / (180 / Math.PI))*horizScale*r2),
-						Math.round(Math.sin(midAngle / (180 / Math.PI))*vertScale*r2),
+						Math.round(Math.cos(midAngle / (180 / Math.PI))*horizScale*innerRadius),
+						Math.round(Math.sin(midAngle / (180 / Math.PI))*vertScale*innerRadius),
 						
-						Math.round(Math.cos(midAngle / (180 / Math.PI))*horizScale*r1),
-						Math.round(Math.sin(midAngle / (180 / Math.PI))*vertScale*r1) };
+						Math.round(Math.cos(midAngle / (180 / Math.PI))*horizScale*outerRadius),
+						Math.round(Math.sin(midAngle / (180 / Math.PI))*vertScale*outerRadius) };
 				Point[] points = new Point[4];
 				// Screen y grows downward, so sine offsets are subtracted from originY.
 				points[0] = new Point((int) coords[0] + originX, originY - (int) coords[1]);

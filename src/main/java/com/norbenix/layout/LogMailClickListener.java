@@ -29,16 +29,16 @@ final class LogMailClickListener implements OnPreferenceClickListener {
 	@Override
 	public final boolean onPreferenceClick(Preference p) {
 		boolean dataAttached = false;
-		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File appDir = new File(Environment.getExternalStorageDirectory(), "com.norbenix");
 	        File current = new File(appDir, LogManager.logFileName);
 	        if (current.exists()) {
-	        	Intent i = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+	        	Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
 	        	i.setType("plain/text");
-	        	i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { BlueDUNActivity.contactEmail });
+	        	i.putExtra(Intent.EXTRA_EMAIL, new String[] { BlueDUNActivity.contactEmail });
 	        	// The millisecond suffix makes each subject distinct.
-	        	i.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getText(R.string.log_file_subject)+" "+System.currentTimeMillis());
-	        	i.putExtra(android.content.Intent.EXTRA_TEXT, activity.getText(R.string.log_file_text));
+	        	i.putExtra(Intent.EXTRA_SUBJECT, activity.getText(R.string.log_file_subject)+" "+System.currentTimeMillis());
+	        	i.putExtra(Intent.EXTRA_TEXT, activity.getText(R.string.log_file_text));
 
 	        	ArrayList<Uri> uris = new ArrayList<Uri>();
 	    		FilenameFilter fileNameFilter = new LogFileFilter(this);

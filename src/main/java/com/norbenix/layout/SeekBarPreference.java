@@ -80,7 +80,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         valueView.setText(unitText == null ? t : t.concat(unitText));
         if (shouldPersist())
             persistInt(newProgress);
-        callChangeListener(new Integer(newProgress));
+        callChangeListener(newProgress);
     }
 
     @Override 

@@ -50,9 +50,9 @@ public class SetPreferences extends PreferenceActivity {
 				selectedImagePath = cursor.getString(columnIndex);
 			}
 			if(selectedImagePath != null) {
-				File f = new File(selectedImagePath.toString());
+				File f = new File(selectedImagePath);
 				try {
-					if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+					if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 						File appDir = new File(Environment.getExternalStorageDirectory(), "com.norbenix");
 						// If the folder cannot be created, this only logs; the background is still
 						// reloaded below.

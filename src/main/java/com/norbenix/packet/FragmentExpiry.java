@@ -24,6 +24,6 @@ final class FragmentExpiry implements Runnable {
      */
     @Override
     public void run() {
-        IpLayer.fragments.remove(Integer.valueOf(key));
+        IpLayer.fragments.remove(key);
     }
 }

@@ -104,7 +104,7 @@ public final class IpLayer {
             return false;
         }
 
-        Integer nMsgSequence = NetUtil.swapShort(ip.id);
+        Integer ipId = NetUtil.swapShort(ip.id);
         bytesIn += packet.length;
 
         /* Strip the IP header to isolate the transport-layer payload */
@@ -119,11 +119,11 @@ public final class IpLayer {
             result = dispatch(ip, payload);
         } else {
             /* Fragmented -- store for reassembly */
-            FragmentBuffer fb = (FragmentBuffer) fragments.get(nMsgSequence);
+            FragmentBuffer fb = (FragmentBuffer) fragments.get(ipId);
             if (fb == null) {
-                fb = new FragmentBuffer(nMsgSequence);
-                fragments.put(nMsgSequence, fb);
-                FragmentExpiry expiry = new FragmentExpiry(nMsgSequence);
+                fb = new FragmentBuffer(ipId);
+                fragments.put(ipId, fb);
+                FragmentExpiry expiry = new FragmentExpiry(ipId);
                 scheduler.schedule(expiry, 60, TimeUnit.SECONDS);
             }
             fb.addFragment(ip, payload);
@@ -147,17 +147,17 @@ public final class IpLayer {
      * toward the device.
      *
      * @param dst      Destination packet buffer (allocated by caller).
-     * @param tcpPayload The transport-layer payload to embed in the datagram.
+     * @param payload The transport-layer payload to embed in the datagram.
      * @param srcAddr  Source IPv4 address.
      * @param dstAddr  Destination IPv4 address.
      * @param proto    IP protocol number.
      * @return {@code true} on success.
      */
-    public static boolean buildPacket(PacketBuffer dst, PacketBuffer tcpPayload,
+    public static boolean buildPacket(PacketBuffer dst, PacketBuffer payload,
             int srcAddr, int dstAddr, int proto) {
         identifierCounter++;
 
-        dst.length = tcpPayload.length + 20;
+        dst.length = payload.length + 20;
         dst.data   = new byte[dst.length];
 
         Ipv4Header ip = new Ipv4Header();
@@ -176,7 +176,7 @@ public final class IpLayer {
 
         NetUtil.copyBytes(dst.data, 0, ip.toBytes(), 0, 20);
         NetUtil.copyBytes(dst.data, 20,
-                tcpPayload.data, tcpPayload.offset, tcpPayload.length);
+                payload.data, payload.offset, payload.length);
 
         bytesOut += NetUtil.swapShort(ip.totalLength);
 
@@ -198,14 +198,14 @@ public final class IpLayer {
         boolean result = false;
         int dstAddr = ip.dstAddr;
         int srcAddr = ip.srcAddr;
-        Integer nMsgSequence = NetUtil.swapShort(ip.id);
+        Integer ipId = NetUtil.swapShort(ip.id);
 
         switch (ip.protocol) {
             case 6: /* TCP */
                 if (NetUtil.logTestResults)
                     NetUtil.log("IP: TCP protocol packet received", LogLevel.DEBUG);
                 result = TcpPacketDispatcher.dispatchPacket(
-                        nMsgSequence.intValue(), payload, dstAddr);
+                        ipId.intValue(), payload, dstAddr);
                 break;
 
             case 17: /* UDP */

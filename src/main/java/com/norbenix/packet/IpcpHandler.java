@@ -24,18 +24,18 @@ public final class IpcpHandler {
     private static byte optionCount = 3;
 
     /** Pre-built NCP configuration option TLV list. */
-    private static byte[][] configOptions = new byte[3][];
+    private static byte[][] configOptions = new byte[optionCount][];
 
     /** Per-option acknowledgement state. */
     private static boolean[] optionAcked;
 
     /** Build configuration option list. */
     static {
-        byte[] ipCompress = new byte[6];
-        ipCompress[0] = (byte) 0x03;
-        ipCompress[1] = 0x06;
-        NetUtil.writeIntLE(ipCompress, 2, localIpAddress);
-        configOptions[0] = ipCompress;
+        byte[] ipAddress = new byte[6];
+        ipAddress[0] = 0x03;
+        ipAddress[1] = 0x06;
+        NetUtil.writeIntLE(ipAddress, 2, localIpAddress);
+        configOptions[0] = ipAddress;
 
         byte[] dns1 = new byte[]{(byte) 0x81, 0x06, 0x08, 0x08, 0x08, 0x08};
         configOptions[1] = dns1;

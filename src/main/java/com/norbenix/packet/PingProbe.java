@@ -27,7 +27,7 @@ public final class PingProbe extends Thread {
     private int identifier = 0;
 
     /** IP identification value of the inbound packet. */
-    private int option = 0;
+    private int ipId = 0;
 
     /** Running sequence counter for outbound probes. */
     private int counter = 0;
@@ -43,14 +43,14 @@ public final class PingProbe extends Thread {
      * The entire packet is deep-copied so the caller may reuse the buffer.
      *
      * @param source  The inbound ICMP packet.
-     * @param option  IP identification value of the inbound packet.
+     * @param ipId    IP identification value of the inbound packet.
      * @param dest    Address to probe and to answer from.
      */
-    public PingProbe(PacketBuffer source, int option, int dest) {
+    public PingProbe(PacketBuffer source, int ipId, int dest) {
         this.packet = new PacketBuffer(source.length);
         NetUtil.copyBytes(this.packet.data, 0,
                           source.data,      source.offset, source.length);
-        this.option        = option;
+        this.ipId        = ipId;
         this.targetAddress = dest;
     }
 
@@ -71,7 +71,6 @@ public final class PingProbe extends Thread {
             /* Reachability confirmed */
             reachable = true;
             testSock.close();
-            reachable = true;
         } catch (Exception ex) {
             if (NetUtil.logTestResults)
                 NetUtil.log("Destination unreachable: " + ex.getMessage(),

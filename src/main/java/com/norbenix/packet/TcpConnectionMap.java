@@ -44,18 +44,18 @@ public final class TcpConnectionMap
 
     public static void addConnection(Connection connection, TcpConnectionItem item)
     {
-        String SSS = "TCP - Adding connection ID: ";
+        String message = "TCP - Adding connection ID: ";
 
         // The key list is built whether or not logging is on.
         Enumeration keys = TcpConnectionMap.connections.keys();
         while (keys.hasMoreElements())
         {
-            Connection connectionID = (Connection)keys.nextElement();
-            SSS = SSS + NetUtil.swapShort(connectionID.clientPort) + ",";
+            Connection key = (Connection)keys.nextElement();
+            message = message + NetUtil.swapShort(key.clientPort) + ",";
         }
-        if (com.norbenix.util.NetUtil.logTestResults)
+        if (NetUtil.logTestResults)
         {
-            com.norbenix.util.NetUtil.log(SSS + "+" + NetUtil.swapShort(connection.clientPort), LogLevel.INFO);
+            NetUtil.log(message + "+" + NetUtil.swapShort(connection.clientPort), LogLevel.INFO);
         }
         // Registered before start so the thread's own removeConnection call finds the item.
         TcpConnectionMap.connections.put(connection, item);
@@ -78,17 +78,17 @@ public final class TcpConnectionMap
         {
             item.close("TCP_Map.remove");
             TcpConnectionMap.connections.remove(connection);
-            String SSS = "TCP - Removing connection ID: ";
+            String message = "TCP - Removing connection ID: ";
 
             Enumeration keys = TcpConnectionMap.connections.keys();
             while (keys.hasMoreElements())
             {
-                Connection connectionID = (Connection)keys.nextElement();
-                SSS = SSS + NetUtil.swapShort(connectionID.clientPort) + ",";
+                Connection key = (Connection)keys.nextElement();
+                message = message + NetUtil.swapShort(key.clientPort) + ",";
             }
-            if (com.norbenix.util.NetUtil.logTestResults)
+            if (NetUtil.logTestResults)
             {
-                com.norbenix.util.NetUtil.log(SSS + "-" + NetUtil.swapShort(connection.clientPort), LogLevel.INFO);
+                NetUtil.log(message + "-" + NetUtil.swapShort(connection.clientPort), LogLevel.INFO);
             }
         }
     }

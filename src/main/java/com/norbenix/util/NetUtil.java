@@ -181,9 +181,7 @@ public final class NetUtil {
     // ==============================
 
     public static int difference(int num1, int num2) {
-        int n1 = num1 & 0xffffffff;
-        int n2 = num2 & 0xffffffff;
-        return (n1 - n2);
+        return num1 - num2;
     }
 
     public static int compareBytes(byte[] arr1, byte[] arr2, int len) {
@@ -212,8 +210,7 @@ public final class NetUtil {
     }
 
     public static String getProtocolName(int proto) {
-        String name = null;
-        name = (String) protocolNames.get("" + proto);
+        String name = (String) protocolNames.get("" + proto);
         if (name == null) name = "" + proto;
         return name;
     }
@@ -241,7 +238,7 @@ public final class NetUtil {
             if (Settings2.getContext() == null) {
                 res = "Application context is null";
             } else {
-                Resources res2 = Settings2.getContext().getResources();
+                Resources resources = Settings2.getContext().getResources();
                 checkingInternet = true;
                 Socket socket = null;
                 InputStream in = null;
@@ -261,24 +258,24 @@ public final class NetUtil {
                         // Only the first of the four bytes read is checked; a reply whose status
                         // line starts with 'H' counts as reachable.
                         if (buf[0] != 'H') {
-                            res = res2.getString(R.string.internet_read_error) + " 201";
+                            res = resources.getString(R.string.internet_read_error) + " 201";
                         } else {
-                            byte[] addr2 = socket.getLocalAddress().getAddress();
-                            if (addr2 != null)
-                                localIp = NetUtil.readIntLE(addr2);
+                            byte[] localAddress = socket.getLocalAddress().getAddress();
+                            if (localAddress != null)
+                                localIp = NetUtil.readIntLE(localAddress);
                         }
                     } else {
-                        res = res2.getString(R.string.internet_read_error) + " 200";
+                        res = resources.getString(R.string.internet_read_error) + " 200";
                     }
                 }
                 catch (UnknownHostException e) {
-                    res = res2.getString(R.string.internet_connection_failed);
+                    res = resources.getString(R.string.internet_connection_failed);
                 }
                 catch (IOException e) {
-                    res = res2.getString(R.string.internet_error) + " 501: " + e.getMessage();
+                    res = resources.getString(R.string.internet_error) + " 501: " + e.getMessage();
                 }
                 catch (Exception e) {
-                    res = res2.getString(R.string.internet_error) + " 202: " + e.getMessage();
+                    res = resources.getString(R.string.internet_error) + " 202: " + e.getMessage();
                 }
                 finally {
                     if (in != null) {
@@ -306,7 +303,7 @@ public final class NetUtil {
                 // Reset only after the finally block, so the next call can run a new check.
                 checkingInternet = false;
                 if (logTestResults) {
-                    NetUtil.log(res2.getString(R.string.testing_internet) + ": " + (res.length() == 0 ? "OK (IP=" + NetUtil.formatIpAddress(localIp) + ")" : res), LogLevel.INFO);
+                    NetUtil.log(resources.getString(R.string.testing_internet) + ": " + (res.length() == 0 ? "OK (IP=" + NetUtil.formatIpAddress(localIp) + ")" : res), LogLevel.INFO);
                 }
             }
         }

@@ -213,7 +213,7 @@ public class BlueDUNActivity extends Activity implements OnSharedPreferenceChang
 			}		
 		// state 0: service idle
 		if(BlueDUNService.state != 0){
-			refreshButtons();
+			refreshCounts();
 		}
 		Intent intent = getIntent();
 	    if(intent != null)
@@ -262,15 +262,14 @@ public class BlueDUNActivity extends Activity implements OnSharedPreferenceChang
 	public Handler handler = new Handler();
 	private int lastTotalBytes = -1;
 	String alertMessage = "";
-	private Runnable delayedAlertTask = null;
+	private Runnable serviceStartTask = null;
 	 public final void updateByteCount(int writes, int reads)
 	    {
 	    	int i = writes + reads;
 	    	if(i != lastTotalBytes)
 	    	{
-		    	String s = MessageFormat.format(BlueDUNService.resources.getString(R.string.sentReceived), new Object[] {
-		    			NetUtil.formatCount(writes), NetUtil.formatCount(reads)
-		    	});
+		    	String s = MessageFormat.format(BlueDUNService.resources.getString(R.string.sentReceived),
+		    			NetUtil.formatCount(writes), NetUtil.formatCount(reads));
 		    	lastTotalBytes = i;
 		    	byteCountView.setText(s);
 	    	}
@@ -280,15 +279,15 @@ public class BlueDUNActivity extends Activity implements OnSharedPreferenceChang
 	    {
 	    	if(l > 0L)
 	    	{
-	    		timeCountView.setText(MessageFormat.format(BlueDUNService.resources.getString(R.string.connTime), new Object[] {
-	    				NetUtil.formatDuration(l) }));
+	    		timeCountView.setText(MessageFormat.format(BlueDUNService.resources.getString(R.string.connTime),
+	    				NetUtil.formatDuration(l)));
 	    	}
 	    }
 
-	    public final void scheduleUpdate(final String msgText)
+	    public final void scheduleServiceStart(final String msgText)
 	    {
-	    	delayedAlertTask = new ServiceStartRunnable(this);
-	    	handler.postDelayed(delayedAlertTask, msgText.length() > 0 ? 0 : 500);
+	    	serviceStartTask = new ServiceStartRunnable(this);
+	    	handler.postDelayed(serviceStartTask, msgText.length() > 0 ? 0 : 500);
 	    }
 
 	String alertTitle = "";
@@ -344,16 +343,15 @@ public class BlueDUNActivity extends Activity implements OnSharedPreferenceChang
 	   
 	    public final void updateConnections(int conns, int connsLimit)
 	    {
-    		connCountView.setText(MessageFormat.format(BlueDUNService.resources.getString(R.string.connections), new Object[] {
-  	    		  Integer.valueOf(conns), Integer.valueOf(connsLimit)
-    		}));
+    		connCountView.setText(MessageFormat.format(BlueDUNService.resources.getString(R.string.connections),
+  	    		  conns, connsLimit));
 	    }
 	    
 	    Runnable updateButtonsTask = null;
 	    Runnable updateTask = null;
-	    int unusedCounter = 0;
+	    int rateDecayTicks = 0;
 		 
-	    public final void refreshButtons()
+	    public final void refreshCounts()
 	    {
 	    	handler.post(new CountUpdater(this));
 	    }

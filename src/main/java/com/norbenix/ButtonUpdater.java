@@ -1,5 +1,7 @@
 package com.norbenix;
 
+import android.view.View;
+
 import com.norbenix.bluetooth.ModemEmulator;
 import com.norbenix.packet.IpcpHandler;
 import com.norbenix.util.LogLevel;
@@ -9,7 +11,7 @@ import java.text.MessageFormat;
 
 final class ButtonUpdater implements Runnable {
 
-	ButtonUpdater(BlueDUNActivity bluednactivity) { activity = bluednactivity; }
+	ButtonUpdater(BlueDUNActivity activity) { this.activity = activity; }
 
 	final BlueDUNActivity activity;
 
@@ -20,11 +22,11 @@ final class ButtonUpdater implements Runnable {
 			if (BlueDUNService.state == 0)
 			{
 				activity.statusView.setText(BlueDUNService.resources.getString(R.string.OFF_MSG));
-				activity.connCountView.setVisibility(android.view.View.VISIBLE);
-				activity.byteCountView.setVisibility(android.view.View.GONE);
-				activity.timeCountView.setVisibility(android.view.View.GONE);
-				activity.leftLevelDrawable.setVisibility(android.view.View.GONE);
-				activity.rightLevelDrawable.setVisibility(android.view.View.GONE);
+				activity.connCountView.setVisibility(View.VISIBLE);
+				activity.byteCountView.setVisibility(View.GONE);
+				activity.timeCountView.setVisibility(View.GONE);
+				activity.leftLevelDrawable.setVisibility(View.GONE);
+				activity.rightLevelDrawable.setVisibility(View.GONE);
 				activity.bluetoothButton.setText(BlueDUNService.resources.getString(R.string.startService));
 				activity.bluetoothButton.setCompoundDrawables(activity.playDrawable, null, null, null);
 				activity.connCountView.setText(activity.statusText);
@@ -40,28 +42,28 @@ final class ButtonUpdater implements Runnable {
 					else readAddress = IpcpHandler.localIpAddress;
 					String buttonMessage;
 					try {
-						buttonMessage = MessageFormat.format(BlueDUNService.resources.getString(R.string.BLUETOOTH_ON_MSG), ModemEmulator.instance.getSignal(), NetUtil.formatIpAddress(readAddress));
+						buttonMessage = MessageFormat.format(BlueDUNService.resources.getString(R.string.BLUETOOTH_ON_MSG), ModemEmulator.instance.getChannel(), NetUtil.formatIpAddress(readAddress));
 					} catch (Exception e) {
 						buttonMessage = MessageFormat.format(BlueDUNService.resources.getString(R.string.BLUETOOTH_ON_MSG), "0", NetUtil.formatIpAddress(readAddress));
 					}
 
 					activity.statusView.setText((BlueDUNActivity.connectTask != null) ? activity.alertMessage :  buttonMessage);
-					activity.connCountView.setVisibility(android.view.View.VISIBLE);
-					activity.byteCountView.setVisibility(android.view.View.GONE);
-					activity.timeCountView.setVisibility(android.view.View.GONE);
-					activity.leftLevelDrawable.setVisibility(android.view.View.GONE);
-					activity.rightLevelDrawable.setVisibility(android.view.View.GONE);
+					activity.connCountView.setVisibility(View.VISIBLE);
+					activity.byteCountView.setVisibility(View.GONE);
+					activity.timeCountView.setVisibility(View.GONE);
+					activity.leftLevelDrawable.setVisibility(View.GONE);
+					activity.rightLevelDrawable.setVisibility(View.GONE);
 					activity.bluetoothButton.setCompoundDrawables(activity.pausedDrawable, null, null, null);
 					activity.updateStatus();
 				}
 				else
 				{
-					activity.statusView.setText(MessageFormat.format(BlueDUNService.resources.getString(R.string.CONNECTED_MSG), ModemEmulator.commandPrefix));
-					activity.connCountView.setVisibility(android.view.View.VISIBLE);
-					activity.byteCountView.setVisibility(android.view.View.VISIBLE);
-					activity.timeCountView.setVisibility(android.view.View.VISIBLE);
-					activity.leftLevelDrawable.setVisibility(android.view.View.VISIBLE);
-					activity.rightLevelDrawable.setVisibility(android.view.View.VISIBLE);
+					activity.statusView.setText(MessageFormat.format(BlueDUNService.resources.getString(R.string.CONNECTED_MSG), ModemEmulator.clientName));
+					activity.connCountView.setVisibility(View.VISIBLE);
+					activity.byteCountView.setVisibility(View.VISIBLE);
+					activity.timeCountView.setVisibility(View.VISIBLE);
+					activity.leftLevelDrawable.setVisibility(View.VISIBLE);
+					activity.rightLevelDrawable.setVisibility(View.VISIBLE);
 					activity.bluetoothButton.setCompoundDrawables(activity.stopDrawable, null, null, null);
 				}
 			}

@@ -6,7 +6,7 @@ import com.norbenix.util.NetUtil;
 
 final class LevelUpdater implements Runnable {
 
-	LevelUpdater(BlueDUNActivity bluednactivity) { activity = bluednactivity; }
+	LevelUpdater(BlueDUNActivity activity) { this.activity = activity; }
 
 	final BlueDUNActivity activity;
 
@@ -14,23 +14,23 @@ final class LevelUpdater implements Runnable {
     public final void run() {
 		try
 		{
-			activity.unusedCounter++;
-			if (activity.unusedCounter == 10)
+			activity.rateDecayTicks++;
+			if (activity.rateDecayTicks == 10)
 			{
 				IpLayer.maxRateOut /= 2.0F;
 				IpLayer.maxRateIn /= 2.0F;
-				activity.unusedCounter = 0;
+				activity.rateDecayTicks = 0;
 			}
 
 			float f = (IpLayer.bytesIn - IpLayer.lastBytesIn) * 8 / 1000.0F;
 			IpLayer.lastBytesIn = IpLayer.bytesIn;
 			IpLayer.maxRateIn = Math.max(IpLayer.maxRateIn, f);
-			activity.leftLevelDrawable.setLevels(f / IpLayer.maxRateIn, (new StringBuilder(String.valueOf(String.format("%.1f", f)))).append(" kbps").toString(), (new StringBuilder(String.valueOf(String.format("%.1f", IpLayer.maxRateIn)))).append(" kbps").toString());
+			activity.leftLevelDrawable.setLevels(f / IpLayer.maxRateIn, String.format("%.1f", f) + " kbps", String.format("%.1f", IpLayer.maxRateIn) + " kbps");
 
 			f = (IpLayer.bytesOut - IpLayer.lastBytesOut) * 8 / 1000.0F;
 			IpLayer.lastBytesOut = IpLayer.bytesOut;
 			IpLayer.maxRateOut = Math.max(IpLayer.maxRateOut, f);
-			activity.rightLevelDrawable.setLevels(f / IpLayer.maxRateOut, (new StringBuilder(String.valueOf(String.format("%.1f", f)))).append(" kbps").toString(), (new StringBuilder(String.valueOf(String.format("%.1f", IpLayer.maxRateOut)))).append(" kbps").toString());
+			activity.rightLevelDrawable.setLevels(f / IpLayer.maxRateOut, String.format("%.1f", f) + " kbps", String.format("%.1f", IpLayer.maxRateOut) + " kbps");
 
 		}
 		catch (Exception e)

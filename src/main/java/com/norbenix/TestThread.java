@@ -6,7 +6,7 @@ import com.norbenix.util.Settings2;
 
 final class TestThread extends Thread {
 
-	TestThread(final BlueDUNActivity bluednactivity) { activity = bluednactivity; }
+	TestThread(final BlueDUNActivity activity) { this.activity = activity; }
 
 	final BlueDUNActivity activity;
 
@@ -31,7 +31,7 @@ final class TestThread extends Thread {
                     } while (message.length() > 0 && BlueDUNService.state == 1);
                 }
                 BlueDUNActivity.connectTask = null;
-                if (BlueDUNService.state != 0) activity.scheduleUpdate("");
+                if (BlueDUNService.state != 0) activity.scheduleServiceStart("");
             }
         } catch (Exception e) {
             if (NetUtil.logTestResults) NetUtil.log("BlueDUN_Activity - TestThread: " + e.getMessage(), LogLevel.ERROR);

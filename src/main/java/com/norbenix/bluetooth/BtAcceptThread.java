@@ -109,7 +109,7 @@ final class BtAcceptThread extends Thread {
 
 			// Connection established
 			BluetoothDevice client = socket.getRemoteDevice();
-			ModemEmulator.commandPrefix = client.getName();
+			ModemEmulator.clientName = client.getName();
 
 			if (NetUtil.logTestResults) {
 				switch (client.getBondState()) {

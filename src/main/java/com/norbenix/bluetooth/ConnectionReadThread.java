@@ -46,9 +46,9 @@ public final class ConnectionReadThread extends Thread {
 			packet = new PacketBuffer(1400);
 			item = null;
 
-			// The loop runs only while the service is in state 8 and a call state exists.
+			// The loop runs only while the service is in state 8 and a connection map exists.
 			while (BlueDUNService.state == 8) {
-				if (ModemEmulator.getCallState() == null) {
+				if (ModemEmulator.getConnectionMap() == null) {
 					break;
 				}
 				item = TcpConnectionMap.getConnection(connection);
@@ -63,8 +63,8 @@ public final class ConnectionReadThread extends Thread {
 						if (NetUtil.logTestResults) {
 							item.logMessage("server socket closed, delete", LogLevel.ERROR);
 						}
-						// removal is synchronized on the call state
-						synchronized (ModemEmulator.getCallState()) {
+						// removal is synchronized on the connection map
+						synchronized (ModemEmulator.getConnectionMap()) {
 							TcpConnectionMap.removeConnection(connection);
 							return;
 						}
@@ -85,8 +85,8 @@ public final class ConnectionReadThread extends Thread {
 						if (NetUtil.logTestResults) {
 							item.logMessage("server socket timeout, delete", LogLevel.WARN);
 						}
-						// removal is synchronized on the call state
-						synchronized (ModemEmulator.getCallState()) {
+						// removal is synchronized on the connection map
+						synchronized (ModemEmulator.getConnectionMap()) {
 							TcpConnectionMap.removeConnection(connection);
 							return;
 						}
@@ -98,8 +98,8 @@ public final class ConnectionReadThread extends Thread {
 					if (NetUtil.logTestResults) {
 						item.logMessage("server socket stream is null, delete", LogLevel.WARN);
 					}
-					// removal is synchronized on the call state
-					synchronized (ModemEmulator.getCallState()) {
+					// removal is synchronized on the connection map
+					synchronized (ModemEmulator.getConnectionMap()) {
 						TcpConnectionMap.removeConnection(connection);
 						return;
 					}

@@ -40,7 +40,7 @@ public final class ModemEmulator extends Thread {
 	 */
 	private static String pendingInput = ""; // pending AT command
 	
-	public static String commandPrefix = "";
+	public static String clientName = "";
 	/**
 	 * Put in front of every reply this class builds.
 	 */
@@ -52,8 +52,8 @@ public final class ModemEmulator extends Thread {
 	private OutputStream outputStream = null; // write stream
 	public BtWriteThread responseWriter = null;  // write data thread
 
-	private TcpConnectionMap stateTracker = new TcpConnectionMap();
-	private SessionTable statsTracker = new SessionTable();
+	private TcpConnectionMap connectionMap = new TcpConnectionMap();
+	private SessionTable sessionTable = new SessionTable();
 	/**
 	 * Read from settings once per instance, in the constructor.
 	 */
@@ -107,12 +107,12 @@ public final class ModemEmulator extends Thread {
 	}
 	
 	/**
-	 * Get Call State
-	 * @return - TCP MAP
+	 * Get the TCP connection map
+	 * @return - TCP MAP, if connected
 	 */
-	public static TcpConnectionMap getCallState() {
+	public static TcpConnectionMap getConnectionMap() {
 		// Null unless a connection exists and state is 8.
-		return ModemEmulator.instance != null && BlueDUNService.state == 8 ? ModemEmulator.instance.stateTracker : null;
+		return ModemEmulator.instance != null && BlueDUNService.state == 8 ? ModemEmulator.instance.connectionMap : null;
 	}
 	
 	/**
@@ -147,14 +147,14 @@ public final class ModemEmulator extends Thread {
 			if (NetUtil.logTestResults)  NetUtil.log("Partial Command=[" + ModemEmulator.pendingInput + "]", LogLevel.DEBUG);
 			if (NetUtil.logTestResults)  NetUtil.log("Composed AT Command=[" + allData + "]", LogLevel.DEBUG);
 		  
-			StringTokenizer st1 = new StringTokenizer(allData, "\r"); // process command(s)
+			StringTokenizer commands = new StringTokenizer(allData, "\r"); // process command(s)
 			// Stops on the remaining commands once state falls below 4, for example after ATH has
 			// disconnected mid-batch.
-			while (st1.hasMoreTokens() && BlueDUNService.state >= 4) {
+			while (commands.hasMoreTokens() && BlueDUNService.state >= 4) {
         String response = "";
 				// The tokenizer removes the CR delimiter, so it is put back. "AT\r" is then length
 				// 3, and charAt(2) is the CR, which lands in the plain AT branch and answers OK.
-				String data = stripLeadingNewlines(st1.nextToken()) + '\r';
+				String data = stripLeadingNewlines(commands.nextToken()) + '\r';
 				
 				// Skip any garbage before the AT prefix
 				if (this.modemCompatibility) {
@@ -544,9 +544,9 @@ public final class ModemEmulator extends Thread {
 	/**
 	 * @return session table of the current connection, if connected
 	 */
-	public static SessionTable getStatsTracker() {
+	public static SessionTable getSessionTable() {
 		// Null unless a connection exists and state is 8.
-		return ModemEmulator.instance != null && BlueDUNService.state == 8 ? ModemEmulator.instance.statsTracker : null;
+		return ModemEmulator.instance != null && BlueDUNService.state == 8 ? ModemEmulator.instance.sessionTable : null;
 	}
 
 	/**
@@ -640,7 +640,7 @@ public final class ModemEmulator extends Thread {
 	/**
 	 * @return channel of the server, or -1 if not open
 	 */
-	public final int getSignal() {
+	public final int getChannel() {
 		return (this.socketManager != null ? this.socketManager.getChannel() : -1);
 	}
 	
@@ -788,7 +788,7 @@ public final class ModemEmulator extends Thread {
 		reconnect = Settings2.getBoolean("Reconnect", false) && BlueDUNService.trialEnd < 0L;
 		ModemEmulator.reconnectPending = reconnect; 
 		// A stop the user asked for suppresses the reconnect.
-		if (reconnect && !BlueDUNService.stopRequested && BlueDUNActivity.instance != null) BlueDUNActivity.instance.scheduleUpdate(""); 	
+		if (reconnect && !BlueDUNService.stopRequested && BlueDUNActivity.instance != null) BlueDUNActivity.instance.scheduleServiceStart(""); 	
 		// Cleared so a later exit is not treated as user-requested.
 		BlueDUNService.stopRequested = false; // reset
 	}

@@ -16,7 +16,6 @@ import com.norbenix.util.PacketBuffer;
 public final class DnsRelay {
     public static int DNS_PORT = 53;
     public static int[] idHolder = new int[1];
-    private static int lastRemotePort = 0;
 
     /**
      * destIp/destPort are the far side and become the source of the built packet. srcIp/srcPort
@@ -81,9 +80,9 @@ public final class DnsRelay {
      * Returns true only when the datagram was handed to a relay. Expired relays are purged first
      * on every call.
      */
-    public static boolean handleInbound(int protocol, PacketBuffer packetBuffer, int dstIpAddr, int srcIpAddr) {
+    public static boolean handleInbound(int protocol, PacketBuffer packetBuffer, int srcIpAddr, int dstIpAddr) {
         SessionTable.removeExpired();
-        SessionTable table = ModemEmulator.getStatsTracker();
+        SessionTable table = ModemEmulator.getSessionTable();
         if (table == null) {
             return false;
         }
@@ -101,11 +100,10 @@ public final class DnsRelay {
         udpPayload.offset = packetBuffer.offset + 8;
         udpPayload.length = packetBuffer.length - 8;
 
-        lastRemotePort = protocol;
         int remotePort = NetUtil.swapShort(udpHeader.dstPort);
 
-        if (srcIpAddr != -1) {
-            if (dstIpAddr == IpcpHandler.localIpAddress) {
+        if (dstIpAddr != -1) {
+            if (srcIpAddr == IpcpHandler.localIpAddress) {
                 // NetBIOS ports 137-139 are dropped and never relayed.
                 if (remotePort == 137 || remotePort == 138 || remotePort == 139) {
                     if (NetUtil.logTestResults) {
@@ -116,7 +114,7 @@ public final class DnsRelay {
                 }
                 Connection connection = new Connection();
                 connection.protocol = protocol;
-                connection.remoteIp = srcIpAddr;
+                connection.remoteIp = dstIpAddr;
                 // The client's source port becomes the relay's local port, kept in network byte
                 // order as read.
                 connection.localPort = udpHeader.srcPort;
@@ -134,7 +132,7 @@ public final class DnsRelay {
                 }
                 return true;
             } else if (NetUtil.logTestResults) {
-                NetUtil.log("UDP packet has incorrect source: " + NetUtil.formatIpAddress(dstIpAddr), LogLevel.WARN);
+                NetUtil.log("UDP packet has incorrect source: " + NetUtil.formatIpAddress(srcIpAddr), LogLevel.WARN);
             }
         }
         return false;

@@ -27,8 +27,8 @@ public final class LcpHandler {
     /** Acknowledged state of option 8 (address/control field compression). */
     public static boolean remoteOptionAcked = true;
 
-    /** LCP status value, initially 0. */
-    public static int lastError = 0;
+    /** Async control character map the peer asked for; a set bit n escapes character n. */
+    public static int asyncControlMap = 0;
 
     /** Pre-built configuration option TLV list for initial LCP request. */
     private static byte[][] configOptions = new byte[optionCount][];

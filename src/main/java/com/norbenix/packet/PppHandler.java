@@ -68,7 +68,7 @@ public final class PppHandler
                     {
                         if(tmpOpt.type == 2 && tmpOpt.length == 6)
                         {
-                            LcpHandler.lastError = NetUtil.swapEndian(NetUtil.readIntLE(curOption.data));
+                            LcpHandler.asyncControlMap = NetUtil.swapEndian(NetUtil.readIntLE(curOption.data));
                             String s = "";
                             for (int j = 0; j < 32; j++) 
                             {
@@ -177,7 +177,7 @@ public final class PppHandler
     
     private static boolean isCharEscaped(byte ch)
     {
-        return ((LcpHandler.lastError >> ch) & 1) == 1;
+        return ((LcpHandler.asyncControlMap >> ch) & 1) == 1;
     }
 
     public static boolean sendFrame(PacketBuffer packet, int frame)
@@ -307,8 +307,7 @@ public final class PppHandler
 
     public final int processIncoming(PacketBuffer packet) {
         int limit;
-        byte Chunk[];
-        PacketBuffer Chunk0;
+        PacketBuffer escapedFrame;
         PacketBuffer joined = new PacketBuffer(leftover.length + packet.length);
         int chunkStart = 0;
         if (leftover.length > 0) {
@@ -340,130 +339,129 @@ public final class PppHandler
             }
             limit = probe + 1;
             --nBytes;
-            Chunk0 = new PacketBuffer(limit - chunkStart);
-            Chunk = Chunk0.data;
-            NetUtil.copyBytes(Chunk, 0, data, chunkStart, limit - chunkStart);
+            escapedFrame = new PacketBuffer(limit - chunkStart);
+            NetUtil.copyBytes(escapedFrame.data, 0, data, chunkStart, limit - chunkStart);
             if (NetUtil.logTestResults) {
-                NetUtil.log("Received EsPack (" + Chunk0.length + "): " + NetUtil.bytesToHex(Chunk0.data, Chunk0.length), LogLevel.DEBUG);
+                NetUtil.log("Received EsPack (" + escapedFrame.length + "): " + NetUtil.bytesToHex(escapedFrame.data, escapedFrame.length), LogLevel.DEBUG);
             }
-            PacketBuffer Chunk1 = new PacketBuffer(Chunk0.length + 10);
-            unescape(Chunk0, Chunk1);
-            if (Chunk1.length < 4) {
+            PacketBuffer frame = new PacketBuffer(escapedFrame.length + 10);
+            unescape(escapedFrame, frame);
+            if (frame.length < 4) {
                 chunkStart = limit;
                 continue;
             }
-            PacketBuffer Chunk2 = new PacketBuffer();
+            PacketBuffer payload = new PacketBuffer();
             if (NetUtil.logTestResults) {
-                NetUtil.log("Received Packet (" + Chunk1.length + "): " + NetUtil.bytesToHex(Chunk1.data, Chunk1.length), LogLevel.INFO);
+                NetUtil.log("Received Packet (" + frame.length + "): " + NetUtil.bytesToHex(frame.data, frame.length), LogLevel.INFO);
             }
-            PacketBuffer Chunk3 = new PacketBuffer();
-            int nBytesLeft;
-            int nUnescaped;
-            if (Chunk1.getUnsignedByte(0) == 126 && Chunk1.getUnsignedByte(1) == 255 && Chunk1.getUnsignedByte(2) == 3) {
-                Chunk3.offset = 1;
-                Chunk3.length = Chunk1.length - 4;
-                Chunk3.data = Chunk1.data;
-                nUnescaped = computeFcs(Chunk3);
-                nBytesLeft = Chunk3.readChecksum(Chunk3.length);
-                Chunk3.offset += 2;
-                Chunk3.length -= 2;
-            } else if (Chunk1.getUnsignedByte(0) == 255) {
-                Chunk3.offset = 0;
-                Chunk3.length = Chunk1.length - 3;
-                Chunk3.data = Chunk1.data;
-                nUnescaped = computeFcs(Chunk3);
-                nBytesLeft = Chunk3.readChecksum(Chunk3.length);
-                Chunk3.offset += 2;
-                Chunk3.length -= 2;
-            } else if (Chunk1.getUnsignedByte(0) == 126 && Chunk1.getUnsignedByte(1) != 255) {
-                Chunk3.offset = 1;
-                Chunk3.length = Chunk1.length - 4;
-                Chunk3.data = Chunk1.data;
-                nUnescaped = computeFcs(Chunk3);
-                nBytesLeft = Chunk3.readChecksum(Chunk3.length);
+            PacketBuffer content = new PacketBuffer();
+            int receivedFcs;
+            int computedFcs;
+            if (frame.getUnsignedByte(0) == 126 && frame.getUnsignedByte(1) == 255 && frame.getUnsignedByte(2) == 3) {
+                content.offset = 1;
+                content.length = frame.length - 4;
+                content.data = frame.data;
+                computedFcs = computeFcs(content);
+                receivedFcs = content.readChecksum(content.length);
+                content.offset += 2;
+                content.length -= 2;
+            } else if (frame.getUnsignedByte(0) == 255) {
+                content.offset = 0;
+                content.length = frame.length - 3;
+                content.data = frame.data;
+                computedFcs = computeFcs(content);
+                receivedFcs = content.readChecksum(content.length);
+                content.offset += 2;
+                content.length -= 2;
+            } else if (frame.getUnsignedByte(0) == 126 && frame.getUnsignedByte(1) != 255) {
+                content.offset = 1;
+                content.length = frame.length - 4;
+                content.data = frame.data;
+                computedFcs = computeFcs(content);
+                receivedFcs = content.readChecksum(content.length);
             } else {
-                Chunk3.offset = 0;
-                Chunk3.length = Chunk1.length - 3;
-                Chunk3.data = Chunk1.data;
-                nUnescaped = computeFcs(Chunk3);
-                nBytesLeft = Chunk3.readChecksum(Chunk3.length);
+                content.offset = 0;
+                content.length = frame.length - 3;
+                content.data = frame.data;
+                computedFcs = computeFcs(content);
+                receivedFcs = content.readChecksum(content.length);
             }
             int nFrameType;
-            if (nBytesLeft != nUnescaped) {
+            if (receivedFcs != computedFcs) {
                 nFrameType = 0;
                 if (NetUtil.logTestResults) {
-                    NetUtil.log("Invalid checksum: received=" + nBytesLeft + " ; computed=" + nUnescaped, LogLevel.WARN);
+                    NetUtil.log("Invalid checksum: received=" + receivedFcs + " ; computed=" + computedFcs, LogLevel.WARN);
                 }
             } else {
-                if (Chunk3.readShort() == 49185) {
+                if (content.readShort() == 0xC021) {
                     if (NetUtil.logTestResults) {
                         NetUtil.log("LCP frame type received", LogLevel.INFO);
                     }
                     nFrameType = 1;
-                    Chunk3.offset += 2;
-                    Chunk3.length -= 2;
-                } else if (Chunk3.readShort() == 49699) {
+                    content.offset += 2;
+                    content.length -= 2;
+                } else if (content.readShort() == 0xC223) {
                     if (NetUtil.logTestResults) {
                         NetUtil.log("CHAP MD5 frame type received", LogLevel.INFO);
                     }
                     nFrameType = 5;
-                    Chunk3.offset += 2;
-                    Chunk3.length -= 2;
-                } else if (Chunk3.readShort() == 49187) {
+                    content.offset += 2;
+                    content.length -= 2;
+                } else if (content.readShort() == 0xC023) {
                     if (NetUtil.logTestResults) {
                         NetUtil.log("PAP frame type received", LogLevel.INFO);
                     }
                     nFrameType = 6;
-                    Chunk3.offset += 2;
-                    Chunk3.length -= 2;
-                } else if (Chunk3.readShort() == 32801) {
+                    content.offset += 2;
+                    content.length -= 2;
+                } else if (content.readShort() == 0x8021) {
                     if (NetUtil.logTestResults) {
                         NetUtil.log("NCP-IPCP frame type received", LogLevel.INFO);
                     }
                     nFrameType = 3;
-                    Chunk3.offset += 2;
-                    Chunk3.length -= 2;
-                } else if (Chunk3.readShort() == 33) {
+                    content.offset += 2;
+                    content.length -= 2;
+                } else if (content.readShort() == 33) {
                     if (NetUtil.logTestResults) {
                        NetUtil.log("IP frame type received", LogLevel.DEBUG);
                     }
                     nFrameType = 4;
-                    Chunk3.offset += 2;
-                    Chunk3.length -= 2;
-                } else if (Chunk3.getUnsignedByte(0) == 33) {
+                    content.offset += 2;
+                    content.length -= 2;
+                } else if (content.getUnsignedByte(0) == 33) {
                     if (NetUtil.logTestResults) {
                         NetUtil.log("IP frame type received", LogLevel.DEBUG);
                     }
                     nFrameType = 4;
-                    Chunk3.offset++;
-                    Chunk3.length--;
+                    content.offset++;
+                    content.length--;
                 } else {
-                    nFrameType = Chunk3.readShort();
+                    nFrameType = content.readShort();
                     if (NetUtil.logTestResults) {
                         NetUtil.log("Invalid frame type received = " + nFrameType, LogLevel.WARN);
                     }
-                    Chunk3.offset += 2;
-                    Chunk3.length -= 2;
+                    content.offset += 2;
+                    content.length -= 2;
                 }
             }
-            if (Chunk3.length < 0) {
+            if (content.length < 0) {
                 nFrameType = 0;
-                Chunk3.length = 0;
+                content.length = 0;
             }
-            Chunk2.length = Chunk3.length;
-            Chunk2.data = new byte[Chunk3.length];
-            NetUtil.copyBytes(Chunk2.data, 0, Chunk3.data, Chunk3.offset, Chunk3.length);
+            payload.length = content.length;
+            payload.data = new byte[content.length];
+            NetUtil.copyBytes(payload.data, 0, content.data, content.offset, content.length);
             if (nFrameType != 0) {
                 if (nFrameType < 7) {
                     switch(nFrameType)
                     {
                     case 1:
-                        LcpHandler.handleLcpPacket(Chunk2);
+                        LcpHandler.handleLcpPacket(payload);
                         break;
 
                     case 3:
                         BlueDUNService.instance.setState((byte) 7);
-                        IpcpHandler.handleNcpPacket(Chunk2);
+                        IpcpHandler.handleNcpPacket(payload);
                         if(state == 1)
                         {
                             setState(2);
@@ -472,19 +470,19 @@ public final class PppHandler
 
                     case 4:
                         BlueDUNService.instance.setState((byte) 8);
-                        IpLayer.receive(Chunk2);
+                        IpLayer.receive(payload);
                         break;
                     case 5:
                         break;
                     case 6:
-                        if(Chunk2.length >= 2 && Chunk2.data[0] == 1)
+                        if(payload.length >= 2 && payload.data[0] == 1)
                         {
                             PacketBuffer authChunkOut = new PacketBuffer(5);
                             authChunkOut.data[0] = 2; //ACK
-                            authChunkOut.data[1] = Chunk2.data[1];
+                            authChunkOut.data[1] = payload.data[1];
                             authChunkOut.data[3] = 5;
                             if (NetUtil.logTestResults) {
-                                NetUtil.log("PAP Request [1] received , id=" + NetUtil.toHex(Chunk2.data[1]), LogLevel.INFO);
+                                NetUtil.log("PAP Request [1] received , id=" + NetUtil.toHex(payload.data[1]), LogLevel.INFO);
                             }
                             sendFrame(authChunkOut, 6);
                             break;
@@ -494,25 +492,25 @@ public final class PppHandler
                     default:
                         break;
                     }
-                } else if (Chunk2.length >= 4) {
+                } else if (payload.length >= 4) {
                     // unknown protocol: answer with a reject, terminate ack, echo reply or code reject
-                    IcmpHeader pktHead = IcmpHeader.parse(Chunk2.data);
+                    IcmpHeader pktHead = IcmpHeader.parse(payload.data);
                     PacketBuffer outPkt = new PacketBuffer();
                     if(pktHead.type == 1)
                     {
-                        int outType = handleConfigRequest(Chunk2, null, null, 0, outPkt);
+                        int outType = handleConfigRequest(payload, null, null, 0, outPkt);
                         if(NetUtil.logTestResults)
                             NetUtil.log("Sending reject packet for unknown PPP frame, id=" + NetUtil.toHex(pktHead.code) + ", responseType=" + outType, LogLevel.INFO);
                     } 
                     else if(pktHead.type == 5)
                     {
-                        buildReply(Chunk2, outPkt, (byte)6);
+                        buildReply(payload, outPkt, (byte)6);
                         if(NetUtil.logTestResults)
                             NetUtil.log("Sending [6] terminate ack packet for unknown PPP frame, id=" + NetUtil.toHex(pktHead.code), LogLevel.INFO);
                     } 
                     else if(pktHead.type == 9)
                     {
-                        buildReply(Chunk2, outPkt, (byte)10);
+                        buildReply(payload, outPkt, (byte)10);
                         if(NetUtil.logTestResults)
                             NetUtil.log("Sending [10] echo reply packet for unknown PPP frame, id=" + NetUtil.toHex(pktHead.code), LogLevel.INFO);
                     } 
@@ -520,7 +518,7 @@ public final class PppHandler
                     {
                         if(NetUtil.logTestResults)
                             NetUtil.log("Invalid frametype with invalid code=" + pktHead.type, LogLevel.WARN);
-                        buildReply(Chunk2, outPkt, (byte)7);
+                        buildReply(payload, outPkt, (byte)7);
                         if(NetUtil.logTestResults)
                             NetUtil.log("Sending [7] code reject packet for unknown PPP frame, id=" + NetUtil.toHex(pktHead.code), LogLevel.INFO);
                     }

@@ -10,7 +10,11 @@ import com.norbenix.util.NetUtil;
 import com.norbenix.util.PacketBuffer;
 import com.norbenix.util.PacketQueue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,8 +34,8 @@ public final class TcpConnectionItem extends Thread
     public PacketQueue sendQueue;
     public int initialSeq, nextSeq;
     private Socket socket = null;
-    public java.io.InputStream inputStream = null;
-    private java.io.OutputStream outputStream = null;
+    public InputStream inputStream = null;
+    private OutputStream outputStream = null;
     public String remoteHost;
     public int remotePort;
     public int remoteStartSeq;
@@ -56,7 +60,7 @@ public final class TcpConnectionItem extends Thread
 
     public TcpConnectionItem(Connection connection)
     {
-        this.sendQueue = new com.norbenix.util.PacketQueue();
+        this.sendQueue = new PacketQueue();
         this.pendingPackets = new LinkedHashMap();
         this.connectionId = connection;
         long sysTick = System.currentTimeMillis();
@@ -64,11 +68,11 @@ public final class TcpConnectionItem extends Thread
         // 0x345678.
         this.initialSeq = (int)(0xffffffL & sysTick);
         this.nextSeq = this.initialSeq;
-        this.remoteHost = com.norbenix.util.NetUtil.formatIpAddress(this.connectionId.serverAddress);
+        this.remoteHost = NetUtil.formatIpAddress(this.connectionId.serverAddress);
         // serverPort is kept as it appears in the header, so it is swapped before being used for
         // the Socket.
-        this.remotePort = com.norbenix.util.NetUtil.swapShort(this.connectionId.serverPort);
-        if (com.norbenix.util.NetUtil.logTestResults)
+        this.remotePort = NetUtil.swapShort(this.connectionId.serverPort);
+        if (NetUtil.logTestResults)
         {
             this.logMessage("new TCP connection", LogLevel.INFO);
         }
@@ -102,29 +106,29 @@ public final class TcpConnectionItem extends Thread
                 stateName = "half-disconnected";
                 break;
         }
-        if (com.norbenix.util.NetUtil.logTestResults)
+        if (NetUtil.logTestResults)
         {
             this.logMessage("new state=" + stateName, LogLevel.INFO);
         }
     }
 
-    private void queuePacket(int seqNumber, com.norbenix.util.PacketBuffer packet)
+    private void queuePacket(int seqNumber, PacketBuffer packet)
     {
         // While BlueDUNService.state is not 8 the segment is dropped and not kept for
         // retransmission.
         if (BlueDUNService.state == 8)
         {
-            com.norbenix.util.PacketBuffer buffer = new com.norbenix.util.PacketBuffer();
+            PacketBuffer buffer = new PacketBuffer();
             // Protocol 6 is TCP; the segment goes from the server address to the client's PPP
             // address.
-            com.norbenix.packet.IpLayer.buildPacket(buffer, packet, this.connectionId.serverAddress, com.norbenix.packet.IpcpHandler.localIpAddress, 6);
+            IpLayer.buildPacket(buffer, packet, this.connectionId.serverAddress, IpcpHandler.localIpAddress, 6);
             synchronized (this.pendingPackets)
             {
                 // Putting an existing key replaces the buffer but keeps its original place in
                 // iteration order.
                 this.pendingPackets.put(seqNumber, buffer);
             }
-            com.norbenix.packet.PppHandler.sendFrame(buffer, 4);
+            PppHandler.sendFrame(buffer, 4);
         }
     }
 
@@ -138,12 +142,12 @@ public final class TcpConnectionItem extends Thread
         {
             if (ackReset)
             {
-                if (com.norbenix.util.NetUtil.logTestResults)
+                if (NetUtil.logTestResults)
                 {
                     this.logMessage("send reset ack packet", LogLevel.INFO);
                 }
             }
-            else if (com.norbenix.util.NetUtil.logTestResults)
+            else if (NetUtil.logTestResults)
             {
                 this.logMessage("send finalize ack packet", LogLevel.INFO);
             }
@@ -173,12 +177,12 @@ public final class TcpConnectionItem extends Thread
             // A 20-byte header with no options and no payload.
             buffer.length = 20;
             buffer.data = hdr.toBytes();
-            int chksum = TcpPacketDispatcher.computeChecksum(buffer, this.connectionId.serverAddress, com.norbenix.packet.IpcpHandler.localIpAddress);
+            int chksum = TcpPacketDispatcher.computeChecksum(buffer, this.connectionId.serverAddress, IpcpHandler.localIpAddress);
             // The TCP checksum field sits at byte offset 16.
             buffer.putShort(16, chksum);
-            if (com.norbenix.util.NetUtil.logTestResults)
+            if (NetUtil.logTestResults)
             {
-                com.norbenix.util.NetUtil.log("<-TCP: " + hdr.toString(), LogLevel.INFO);
+                NetUtil.log("<-TCP: " + hdr.toString(), LogLevel.INFO);
             }
             this.queuePacket(this.nextSeq, buffer);
             // Incremented after queuing, so the entry is keyed by the sequence the flag occupies.
@@ -190,7 +194,7 @@ public final class TcpConnectionItem extends Thread
     {
         synchronized (this)
         {
-            if (com.norbenix.util.NetUtil.logTestResults)
+            if (NetUtil.logTestResults)
             {
                 this.logMessage("send sync ack packet", LogLevel.INFO);
             }
@@ -212,20 +216,20 @@ public final class TcpConnectionItem extends Thread
             packet.data = hdr.toBytes();
             // dataOffset counts 32-bit words: 5 gives 20 bytes.
             packet.length = 4 * hdr.dataOffset;
-            int chksum = TcpPacketDispatcher.computeChecksum(packet, this.connectionId.serverAddress, com.norbenix.packet.IpcpHandler.localIpAddress);
+            int chksum = TcpPacketDispatcher.computeChecksum(packet, this.connectionId.serverAddress, IpcpHandler.localIpAddress);
             packet.putShort(16, chksum);
-            if (com.norbenix.util.NetUtil.logTestResults)
+            if (NetUtil.logTestResults)
             {
-                com.norbenix.util.NetUtil.log("<-TCP: " + hdr.toString(), LogLevel.INFO);
+                NetUtil.log("<-TCP: " + hdr.toString(), LogLevel.INFO);
             }
             this.queuePacket(this.nextSeq, packet);
             ++this.nextSeq;
         }
     }
 
-    private void sendPayload(com.norbenix.util.PacketBuffer packet)
+    private void sendPayload(PacketBuffer packet)
     {
-        if (com.norbenix.util.NetUtil.logTestResults)
+        if (NetUtil.logTestResults)
         {
             this.logMessage("send " + packet.length + " bytes to remote server", LogLevel.INFO);
         }
@@ -234,8 +238,6 @@ public final class TcpConnectionItem extends Thread
             // Advanced when data is queued, before it is written. Until run writes it, these bytes
             // count as received but unacknowledged.
             this.highestSentSeq = this.highestSentSeq + packet.length;
-            PacketBuffer outPacket = new PacketBuffer(packet.length);
-            NetUtil.copyBytes(outPacket.data, 0, packet.data, packet.offset, packet.length);
             this.sendQueue.add(packet);
         }
     }
@@ -248,7 +250,7 @@ public final class TcpConnectionItem extends Thread
     {
         synchronized (this)
         {
-            if (com.norbenix.util.NetUtil.logTestResults)
+            if (NetUtil.logTestResults)
             {
                 int value = NetUtil.difference(this.localSeq, this.remoteStartSeq);
                 this.logMessage("send data ack, total=" + value, LogLevel.INFO);
@@ -258,17 +260,16 @@ public final class TcpConnectionItem extends Thread
             hdr.dstPort = this.connectionId.clientPort;
             hdr.seqNumber = NetUtil.swapEndian(this.nextSeq);
             hdr.ackNumber = NetUtil.swapEndian(this.localSeq);
-            int sndAhead = NetUtil.difference(this.highestSentSeq, this.localSeq);
             hdr.ack = 1;
             hdr.window = NetUtil.swapShort(1540);
             PacketBuffer packet = new PacketBuffer();
             packet.data = hdr.toBytes();
             packet.length = 4 * hdr.dataOffset;
-            int chksum = TcpPacketDispatcher.computeChecksum(packet, this.connectionId.serverAddress, com.norbenix.packet.IpcpHandler.localIpAddress);
+            int chksum = TcpPacketDispatcher.computeChecksum(packet, this.connectionId.serverAddress, IpcpHandler.localIpAddress);
             packet.putShort(16, chksum);
-            if (com.norbenix.util.NetUtil.logTestResults)
+            if (NetUtil.logTestResults)
             {
-                com.norbenix.util.NetUtil.log("<-TCP: " + hdr.toString(), LogLevel.INFO);
+                NetUtil.log("<-TCP: " + hdr.toString(), LogLevel.INFO);
             }
             this.queuePacket(this.nextSeq, packet);
         }
@@ -290,13 +291,13 @@ public final class TcpConnectionItem extends Thread
         }
     }
 
-    public final void relayFromServer(com.norbenix.util.PacketBuffer packet)
+    public final void relayFromServer(PacketBuffer packet)
     {
         synchronized (this)
         {
             // Logged only; sending is not limited by it here.
             int windowLeft = this.windowEnd - (this.nextSeq + packet.length);
-            if (com.norbenix.util.NetUtil.logTestResults)
+            if (NetUtil.logTestResults)
             {
                 this.logMessage("received " + packet.length + " bytes from remote server, window left=" + windowLeft, LogLevel.INFO);
             }
@@ -317,11 +318,11 @@ public final class TcpConnectionItem extends Thread
             byte[] hdrBytes = hdr.toBytes();
             NetUtil.copyBytes(outPacket.data, 0, hdrBytes, 0, 20);
             NetUtil.copyBytes(outPacket.data, 20, packet.data, packet.offset, packet.length);
-            int chksum = TcpPacketDispatcher.computeChecksum(outPacket, this.connectionId.serverAddress, com.norbenix.packet.IpcpHandler.localIpAddress);
+            int chksum = TcpPacketDispatcher.computeChecksum(outPacket, this.connectionId.serverAddress, IpcpHandler.localIpAddress);
             outPacket.putShort(16, chksum);
-            if (com.norbenix.util.NetUtil.logTestResults)
+            if (NetUtil.logTestResults)
             {
-                com.norbenix.util.NetUtil.log("<-TCP: " + hdr.toString(), LogLevel.INFO);
+                NetUtil.log("<-TCP: " + hdr.toString(), LogLevel.INFO);
             }
             this.queuePacket(this.nextSeq, outPacket);
             // Advanced after queuing, so the entry is keyed by the segment's first byte.
@@ -329,14 +330,14 @@ public final class TcpConnectionItem extends Thread
         }
     }
 
-    public final void onClientSegment(com.norbenix.dns.TcpHeader hdr, com.norbenix.util.PacketBuffer packet)
+    public final void onClientSegment(TcpHeader hdr, PacketBuffer packet)
     {
         // For example, with highestSentSeq at 1000, seq 900 and length 100 end at 1000 and are
         // dropped as a retransmission. The ack such a segment carries is then ignored too.
         int segmentEnd = NetUtil.swapEndian(hdr.seqNumber) + packet.length;
         if (packet.length > 0 && NetUtil.difference(segmentEnd, this.highestSentSeq) <= 0)
         {
-            if (com.norbenix.util.NetUtil.logTestResults)
+            if (NetUtil.logTestResults)
             {
                 this.logMessage("data dropped; client retransmission", LogLevel.WARN);
             }
@@ -374,7 +375,7 @@ public final class TcpConnectionItem extends Thread
             if (this.state == 4)
             {
                 // The dispatcher already holds this monitor, and Java monitors are reentrant.
-                synchronized (ModemEmulator.getCallState())
+                synchronized (ModemEmulator.getConnectionMap())
                 {
                     TcpConnectionMap.removeConnection(this.connectionId);
                 }
@@ -399,14 +400,14 @@ public final class TcpConnectionItem extends Thread
                 }
                 if (packet.length <= 0)
                 {
-                    if (com.norbenix.util.NetUtil.logTestResults)
+                    if (NetUtil.logTestResults)
                     {
                         this.logMessage("received data acknowledge without payload data", LogLevel.INFO);
                     }
                 }
                 else
                 {
-                    if (com.norbenix.util.NetUtil.logTestResults)
+                    if (NetUtil.logTestResults)
                     {
                         this.logMessage("new data received from client", LogLevel.INFO);
                     }
@@ -425,7 +426,7 @@ public final class TcpConnectionItem extends Thread
     {
         if (!this.closing && this.state != 0)
         {
-            if (com.norbenix.util.NetUtil.logTestResults)
+            if (NetUtil.logTestResults)
             {
                 this.logMessage("connection item closing: " + reason, LogLevel.INFO);
             }
@@ -442,7 +443,7 @@ public final class TcpConnectionItem extends Thread
                 {
                     this.inputStream.close();
                 }
-                catch (java.io.IOException ex)
+                catch (IOException ex)
                 {
                 }
                 this.inputStream = null;
@@ -467,7 +468,7 @@ public final class TcpConnectionItem extends Thread
                 {
                     this.outputStream.close();
                 }
-                catch (java.io.IOException ex)
+                catch (IOException ex)
                 {
                 }
                 this.outputStream = null;
@@ -478,7 +479,7 @@ public final class TcpConnectionItem extends Thread
                 {
                     this.socket.close();
                 }
-                catch (java.io.IOException ex)
+                catch (IOException ex)
                 {
                 }
                 this.socket = null;
@@ -504,25 +505,23 @@ public final class TcpConnectionItem extends Thread
     public final void logMessage(String msg, LogLevel logLevel)
     {
         // Client port in host order; it identifies the item in logs.
-        int connIp = NetUtil.swapShort(this.connectionId.clientPort);
-        String serverIp = this.remoteHost;
-        int serverPort = this.remotePort;
-        com.norbenix.util.NetUtil.log("TCP item=" + connIp + " [ ip=" + serverIp + " , port=" + serverPort + " ] , " + msg, logLevel);
+        int clientPort = NetUtil.swapShort(this.connectionId.clientPort);
+        NetUtil.log("TCP item=" + clientPort + " [ ip=" + this.remoteHost + " , port=" + this.remotePort + " ] , " + msg, logLevel);
     }
 
     /**
      * Called for FIN or RST segments. If fin is 0 the segment is a reset.
      */
-    public final void onClientControl(com.norbenix.dns.TcpHeader hdr, com.norbenix.util.PacketBuffer packet)
+    public final void onClientControl(TcpHeader hdr, PacketBuffer packet)
     {
         if (hdr.fin == 0)
         {
-            if (com.norbenix.util.NetUtil.logTestResults)
+            if (NetUtil.logTestResults)
             {
                 this.logMessage("client sent reset", LogLevel.INFO);
             }
             this.setState(5);
-            com.norbenix.packet.TcpConnectionMap.removeConnection(this.connectionId);
+            TcpConnectionMap.removeConnection(this.connectionId);
         }
         else if (packet.length <= 0 && this.sendQueue.isEmpty())
         {
@@ -541,7 +540,7 @@ public final class TcpConnectionItem extends Thread
 
     public final void finalizeConnection()
     {
-        if (com.norbenix.util.NetUtil.logTestResults)
+        if (NetUtil.logTestResults)
         {
             this.logMessage("client sent finalize", LogLevel.INFO);
         }
@@ -557,7 +556,7 @@ public final class TcpConnectionItem extends Thread
         // Set before removal so that close, reached through removeConnection, sends nothing
         // further.
         this.setState(5);
-        com.norbenix.packet.TcpConnectionMap.removeConnection(this.connectionId);
+        TcpConnectionMap.removeConnection(this.connectionId);
     }
 
     @Override
@@ -568,36 +567,35 @@ public final class TcpConnectionItem extends Thread
             if (BlueDUNService.state == 8)
             {
                 this.setState(1);
-                boolean hostResolveFailed = false;
+                boolean connectFailed = false;
                 try
                 {
                     // Blocks until connected. The service state is checked again afterwards
                     // because it may have changed meanwhile.
-                    Socket sock = new Socket(this.remoteHost, this.remotePort);
-                    socket = sock;
-                    if (com.norbenix.util.NetUtil.logTestResults)
+                    socket = new Socket(this.remoteHost, this.remotePort);
+                    if (NetUtil.logTestResults)
                     {
                         this.logMessage("created new socket", LogLevel.INFO);
                     }
                 }
-                catch (java.net.UnknownHostException uex)
+                catch (UnknownHostException uex)
                 {
-                    hostResolveFailed = true;
-                    if (com.norbenix.util.NetUtil.logTestResults)
+                    connectFailed = true;
+                    if (NetUtil.logTestResults)
                     {
                         this.logMessage("fail to resolve host", LogLevel.ERROR);
                     }
                 }
-                catch (java.io.IOException socEx)
+                catch (IOException socEx)
                 {
                     // Any connect failure takes the same path as a failed lookup.
-                    hostResolveFailed = true;
-                    if (com.norbenix.util.NetUtil.logTestResults)
+                    connectFailed = true;
+                    if (NetUtil.logTestResults)
                     {
                         this.logMessage("fail to connect to server: " + socEx.getMessage(), LogLevel.ERROR);
                     }
                 }
-                if (!hostResolveFailed)
+                if (!connectFailed)
                 {
                     if (BlueDUNService.state == 8)
                     {
@@ -616,10 +614,10 @@ public final class TcpConnectionItem extends Thread
                             while (BlueDUNService.state == 8)
                             {
                                 // Blocks. A null result means the wait was interrupted.
-                                com.norbenix.util.PacketBuffer packet = (com.norbenix.util.PacketBuffer) this.sendQueue.take();
+                                PacketBuffer packet = (PacketBuffer) this.sendQueue.take();
                                 if (packet != null && BlueDUNService.state == 8)
                                 {
-                                    if (com.norbenix.util.NetUtil.logTestResults)
+                                    if (NetUtil.logTestResults)
                                     {
                                         this.logMessage("socket writing " + packet.length + " bytes", LogLevel.INFO);
                                     }
@@ -635,7 +633,7 @@ public final class TcpConnectionItem extends Thread
                                 }
                                 else if (packet == null)
                                 {
-                                    if (com.norbenix.util.NetUtil.logTestResults)
+                                    if (NetUtil.logTestResults)
                                     {
                                         this.logMessage("socket write bucket interrupted", LogLevel.ERROR);
                                     }
@@ -643,7 +641,7 @@ public final class TcpConnectionItem extends Thread
                                 }
                                 else
                                 {
-                                    if (com.norbenix.util.NetUtil.logTestResults)
+                                    if (NetUtil.logTestResults)
                                     {
                                         this.logMessage("BlueDUN socket connection dropped", LogLevel.ERROR);
                                     }
@@ -651,15 +649,15 @@ public final class TcpConnectionItem extends Thread
                                 }
                             }
                         }
-                        catch (java.io.IOException ex)
+                        catch (IOException ex)
                         {
-                            if (com.norbenix.util.NetUtil.logTestResults)
+                            if (NetUtil.logTestResults)
                             {
                                 this.logMessage("socket write error: " + ex.getMessage(), LogLevel.ERROR);
                             }
                         }
                     }
-                    else if (com.norbenix.util.NetUtil.logTestResults)
+                    else if (NetUtil.logTestResults)
                     {
                         this.logMessage("connection dropped before connect returns", LogLevel.WARN);
                     }
@@ -669,23 +667,23 @@ public final class TcpConnectionItem extends Thread
                     // The reset that close sends acknowledges the client's SYN.
                     this.localSeq = this.localSeq + 1;
                     this.setState(6);
-                    com.norbenix.packet.TcpConnectionMap.removeConnection(this.connectionId);
+                    TcpConnectionMap.removeConnection(this.connectionId);
                 }
             }
             else
             {
-                if (com.norbenix.util.NetUtil.logTestResults)
+                if (NetUtil.logTestResults)
                 {
-                    com.norbenix.util.NetUtil.log("fail to connect", LogLevel.ERROR);
+                    NetUtil.log("fail to connect", LogLevel.ERROR);
                 }
                 // Set directly, so no state change is logged.
                 this.state = 6;
-                com.norbenix.packet.TcpConnectionMap.removeConnection(this.connectionId);
+                TcpConnectionMap.removeConnection(this.connectionId);
             }
         }
         catch (Exception ex)
         {
-            if (com.norbenix.util.NetUtil.logTestResults)
+            if (NetUtil.logTestResults)
             {
                 this.logMessage("unhandled socket exception: " + ex.getMessage(), LogLevel.ERROR);
             }

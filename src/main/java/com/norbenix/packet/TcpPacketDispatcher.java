@@ -1,6 +1,8 @@
 package com.norbenix.packet;
 
 import com.norbenix.bluetooth.ModemEmulator;
+import com.norbenix.dns.TcpHeader;
+import com.norbenix.dns.TcpPseudoHeader;
 import com.norbenix.util.Connection;
 import com.norbenix.util.LogLevel;
 import com.norbenix.util.NetUtil;
@@ -13,14 +15,14 @@ public final class TcpPacketDispatcher
      * in byte pairs, so an odd length needs a zero pad byte at data[length]. For example, a sum of
      * 0x23456 folds to 0x3458 and is returned as 0xCBA7.
      */
-    public static int computeChecksum(com.norbenix.util.PacketBuffer packet, int srcAddr, int dstAddr)
+    public static int computeChecksum(PacketBuffer packet, int srcAddr, int dstAddr)
     {
-        com.norbenix.dns.TcpPseudoHeader hdr = new com.norbenix.dns.TcpPseudoHeader();
+        TcpPseudoHeader hdr = new TcpPseudoHeader();
         hdr.srcAddr = srcAddr;
         hdr.dstAddr = dstAddr;
         hdr.reserved = 0;
         hdr.protocol = 6;
-        hdr.length = com.norbenix.util.NetUtil.swapShort(packet.length);
+        hdr.length = NetUtil.swapShort(packet.length);
         int value = 0;
         for (int i = 0; i < packet.length; i += 2)
         {
@@ -43,27 +45,27 @@ public final class TcpPacketDispatcher
     }
 
     /**
-     * Returns false only when there is no call-state map. Dropped or unknown segments still return
-     * true. IPID is used only for logging.
+     * Returns false only when there is no connection map. Dropped or unknown segments still return
+     * true. ipId is used only for logging.
      */
-    public static boolean dispatchPacket(int IPID, com.norbenix.util.PacketBuffer packet, int sourceIP)
+    public static boolean dispatchPacket(int ipId, PacketBuffer packet, int serverAddress)
     {
-        TcpConnectionMap map = ModemEmulator.getCallState();
+        TcpConnectionMap map = ModemEmulator.getConnectionMap();
         if (map != null)
         {
-            com.norbenix.dns.TcpHeader hdr = com.norbenix.dns.TcpHeader.parse(packet.data, packet.offset);
-            if (com.norbenix.util.NetUtil.logTestResults)
+            TcpHeader hdr = TcpHeader.parse(packet.data, packet.offset);
+            if (NetUtil.logTestResults)
             {
-                com.norbenix.util.NetUtil.log("->TCP: IPID=" + com.norbenix.util.NetUtil.toHexString(IPID) + " " + hdr.toString(), LogLevel.INFO);
+                NetUtil.log("->TCP: IPID=" + NetUtil.toHexString(ipId) + " " + hdr.toString(), LogLevel.INFO);
             }
             int headerLength = 4 * hdr.dataOffset;
             // An offset under 5 words or past the packet end cannot be parsed, so the segment is
             // dropped.
             if (headerLength < 20 || headerLength > packet.length)
             {
-                if (com.norbenix.util.NetUtil.logTestResults)
+                if (NetUtil.logTestResults)
                 {
-                    com.norbenix.util.NetUtil.log("TCP packet dropped: header length " + headerLength + " does not fit packet length " + packet.length, LogLevel.WARN);
+                    NetUtil.log("TCP packet dropped: header length " + headerLength + " does not fit packet length " + packet.length, LogLevel.WARN);
                 }
                 return true;
             }
@@ -74,7 +76,7 @@ public final class TcpPacketDispatcher
             payload.length = packet.length - headerLength;
             // Keyed by the source address and the two ports exactly as they appear in the header.
             Connection cid = new Connection();
-            cid.serverAddress = sourceIP;
+            cid.serverAddress = serverAddress;
             cid.clientPort = hdr.srcPort;
             cid.serverPort = hdr.dstPort;
             if (hdr.syn != 0)
@@ -82,9 +84,9 @@ public final class TcpPacketDispatcher
                 // SYN+ACK from the client is only logged.
                 if (hdr.ack != 0)
                 {
-                    if (com.norbenix.util.NetUtil.logTestResults)
+                    if (NetUtil.logTestResults)
                     {
-                        com.norbenix.util.NetUtil.log("TCP connection item=" + NetUtil.swapShort(cid.clientPort) + ": start acknowledge", LogLevel.INFO);
+                        NetUtil.log("TCP connection item=" + NetUtil.swapShort(cid.clientPort) + ": start acknowledge", LogLevel.INFO);
                     }
                 }
                 else
@@ -109,19 +111,19 @@ public final class TcpPacketDispatcher
                         else
                         {
                             item.lastActivityTime = System.currentTimeMillis();
-                            if (com.norbenix.util.NetUtil.logTestResults)
+                            if (NetUtil.logTestResults)
                             {
                                 if (item.state == 0)
                                 {
-                                    com.norbenix.util.NetUtil.log("Found TCP connection item=" + NetUtil.swapShort(cid.clientPort) + ": in thread queue", LogLevel.INFO);
+                                    NetUtil.log("Found TCP connection item=" + NetUtil.swapShort(cid.clientPort) + ": in thread queue", LogLevel.INFO);
                                 }
                                 else if (item.state == 1)
                                 {
-                                    com.norbenix.util.NetUtil.log("Found TCP connection item=" + NetUtil.swapShort(cid.clientPort) + ": pending", LogLevel.INFO);
+                                    NetUtil.log("Found TCP connection item=" + NetUtil.swapShort(cid.clientPort) + ": pending", LogLevel.INFO);
                                 }
                                 else
                                 {
-                                    com.norbenix.util.NetUtil.log("Found TCP connection item=" + NetUtil.swapShort(cid.clientPort) + ": already connected but still reconnect requested", LogLevel.INFO);
+                                    NetUtil.log("Found TCP connection item=" + NetUtil.swapShort(cid.clientPort) + ": already connected but still reconnect requested", LogLevel.INFO);
                                 }
                             }
                             item.retransmitPending();
@@ -150,9 +152,9 @@ public final class TcpPacketDispatcher
                     }
                     else
                     {
-                        if (com.norbenix.util.NetUtil.logTestResults)
+                        if (NetUtil.logTestResults)
                         {
-                            com.norbenix.util.NetUtil.log("TCP connection item=" + NetUtil.swapShort(cid.clientPort) + " does not exist!", LogLevel.WARN);
+                            NetUtil.log("TCP connection item=" + NetUtil.swapShort(cid.clientPort) + " does not exist!", LogLevel.WARN);
                         }
                     }
                 }

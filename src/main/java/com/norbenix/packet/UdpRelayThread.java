@@ -155,11 +155,11 @@ public final class UdpRelayThread extends Thread {
     @Override
     public final void run() {
         try {
-            // The loop stops when the service state changes, the tracker disappears, this relay
+            // The loop stops when the service state changes, the session table disappears, this relay
             // leaves the table, or close() is called. Closing the socket also makes a blocked
             // receive() throw, which ends the loop through the outer catch.
             while ((BlueDUNService.state == 8)
-                    && ModemEmulator.getStatsTracker() != null
+                    && ModemEmulator.getSessionTable() != null
                     && SessionTable.getSession(endpoint) != null
                     && !closed) {
                 try {

@@ -9,16 +9,16 @@ final class StateBroadcastTask
     /**
      * Prepare the broadcast.
      *
-     * @param local_state
+     * @param state
      *            The new state
-     * @param local_context
+     * @param context
      *            The application Context
      */
-    StateBroadcastTask(final WidgetStateImpl p, final boolean local_state, final Context local_context) {
+    StateBroadcastTask(final WidgetStateImpl p, final boolean state, final Context context) {
         super();
         parent = p;
-        state = local_state;
-        context = local_context;
+        this.state = state;
+        this.context = context;
     }
 
     final WidgetStateImpl parent;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.lang.reflect.Field;
 import java.util.UUID;
 
-/** Job 3: the Start button starts the service, which listens for a dial-up client. */
+/** The Start button starts the service, which listens for a dial-up client. */
 @RunWith(RobolectricTestRunner.class)
 public class DialUpServiceTest {
     private final DialUpClient client = new DialUpClient();

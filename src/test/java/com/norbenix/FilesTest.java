@@ -39,7 +39,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Jobs 12 and 13: the background picture and the debug log, both in the app folder. */
+/** The background picture and the debug log, both in the app folder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilesTest {

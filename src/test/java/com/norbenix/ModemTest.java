@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the modem answers the computer's AT commands on the accepted Bluetooth socket. */
+/** The modem answers the computer's AT commands on the accepted Bluetooth socket. */
 @RunWith(RobolectricTestRunner.class)
 public class ModemTest {
     private final DialUpClient client = new DialUpClient();

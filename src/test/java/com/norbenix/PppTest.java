@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the PPP link, LCP, PAP and IPCP, with frames that the test builds itself. */
+/** The PPP link, LCP, PAP and IPCP, with frames that the test builds itself. */
 @RunWith(RobolectricTestRunner.class)
 public class PppTest {
     private final DialUpClient client = new DialUpClient();

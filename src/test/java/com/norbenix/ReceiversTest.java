@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-/** Jobs 14, 15 and 16: the widget, the MANAGE broadcast and Bluetooth turning on and off. */
+/** The widget, the MANAGE broadcast and Bluetooth turning on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private final Application app = RuntimeEnvironment.getApplication();

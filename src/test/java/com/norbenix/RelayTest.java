@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 6: the computer's TCP, UDP and ICMP traffic reaches real sockets on 127.0.0.1. */
+/** The computer's TCP, UDP and ICMP traffic reaches real sockets on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {
     private final DialUpClient client = new DialUpClient();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Jobs 2, 9, 10, 11, 17 and 18: the main screen, its dialogs and its settings. */
+/** The main screen, its dialogs and its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private BlueDUNActivity activity;

@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 and 8: the connected display, and the ways a session ends. */
+/** The connected display, and the ways a session ends. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private final DialUpClient client = new DialUpClient();
